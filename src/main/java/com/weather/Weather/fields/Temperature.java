@@ -1,0 +1,30 @@
+package com.weather.Weather.fields;
+
+import com.weather.Weather.util.DataConverter;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A ConvertedOptionalField is a wrapper around a temperature that applies a unit indicator at the end
+ * For example: 78º or 78ºF
+ *
+ */
+public class Temperature extends ConvertedOptionalField<Integer, String> {
+
+    private final boolean addUnitIndicator;
+
+    public Temperature(@Nullable final Integer value, final boolean addUnitIndicator) {
+        super(value);
+        this.addUnitIndicator = addUnitIndicator;
+    }
+
+    @Nonnull
+    @Override
+    protected String convertAndFormat(Integer value, DataConverter.UnitType unit) {
+        // Fahrenheit to Celsius; the added 4 rounds the integer division
+        int newValue = (unit == DataConverter.UnitType.ENGLISH) ? value : ((value - 32) * 5 + 4) / 9;
+        String tUnit = unit == DataConverter.UnitType.ENGLISH ? "F" : "C";
+        return newValue + "\u00ba" + (addUnitIndicator ? tUnit : "");
+    }
+}

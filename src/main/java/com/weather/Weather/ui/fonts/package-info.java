@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.weather.Weather.ui.fonts;
+
+import javax.annotation.ParametersAreNonnullByDefault;
