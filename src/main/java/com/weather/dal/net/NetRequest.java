@@ -84,7 +84,7 @@ public class NetRequest {
 		boolean success = false;
         Exception cause = null;
         HttpResponse httpResponse = null;
-        Stopwatch watch = new Stopwatch().reset().start();
+        Stopwatch watch = Stopwatch.createStarted();
         if (isConnected()) {
             while (retry) {
                 try {
