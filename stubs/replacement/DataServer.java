@@ -1,0 +1,153 @@
+package replacement;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the weather data server, for tests and the start harness: a small HTTP server on a
+ * loopback port that answers from the data file places.json beside it.
+ *
+ * GET /wxdata/&lt;marker&gt;/get.js?loc=&lt;location key&gt;&amp;key=... returns the member named by the
+ * marker (HiradObservation, DailyForecasts, ...) of the place with that key. Times in the data file
+ * are seconds from the start of the current UTC day and are served as epoch seconds. An unknown
+ * place or marker gets the error document {"type":404,"text":...}.
+ */
+public final class DataServer {
+
+    /** Members that hold times. */
+    private static final Set<String> TIME_FIELDS = new HashSet<String>(Arrays.asList("date", "validDate", "dateTime", "sunrise", "sunset"));
+
+    private final HttpServer server;
+    private final JSONArray places;
+    private final AtomicInteger requests = new AtomicInteger();
+
+    private DataServer(JSONArray places) throws IOException {
+        this.places = places;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                String body;
+                try {
+                    body = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
+                } catch (JSONException e) {
+                    body = error(500, e.toString());
+                }
+                final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                final OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    /** Starts a server on a free loopback port, answering from the places.json in the folder. */
+    public static DataServer start(File folder) throws IOException, JSONException {
+        final String text = new String(Files.readAllBytes(new File(folder, "places.json").toPath()), StandardCharsets.UTF_8);
+        return new DataServer(new JSONObject(text).getJSONArray("places"));
+    }
+
+    /** The base URL to give the app's data server setting. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** How many requests have arrived. */
+    public int getRequestCount() {
+        return requests.get();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private String answer(String path, Map<String, String> query) throws JSONException {
+        final String[] parts = path.split("/");
+        if (parts.length == 4 && "wxdata".equals(parts[1]) && "get.js".equals(parts[3])) {
+            final JSONObject place = findPlace(query.get("loc"));
+            if (place == null || !place.has(parts[2])) {
+                return error(404, "No " + parts[2] + " for location " + query.get("loc"));
+            }
+            return shiftTimes(place.get(parts[2]), System.currentTimeMillis() / 1000 / 86400 * 86400).toString();
+        }
+        return error(404, "Unknown request " + path);
+    }
+
+    private JSONObject findPlace(String key) throws JSONException {
+        for (int i = 0; i < places.length(); i++) {
+            final JSONObject place = places.getJSONObject(i);
+            if (place.getJSONObject("location").getString("key").equals(key)) {
+                return place;
+            }
+        }
+        return null;
+    }
+
+    /** A copy of the value with each time member moved from the start of the day to the given day. */
+    private static Object shiftTimes(Object value, long dayStart) throws JSONException {
+        if (value instanceof JSONArray) {
+            final JSONArray array = (JSONArray) value;
+            final JSONArray copy = new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                copy.put(shiftTimes(array.get(i), dayStart));
+            }
+            return copy;
+        }
+        if (value instanceof JSONObject) {
+            final JSONObject object = (JSONObject) value;
+            final JSONObject copy = new JSONObject();
+            for (Iterator<String> names = object.keys(); names.hasNext();) {
+                final String name = names.next();
+                copy.put(name, TIME_FIELDS.contains(name) ? object.getLong(name) + dayStart : shiftTimes(object.get(name), dayStart));
+            }
+            return copy;
+        }
+        return value;
+    }
+
+    private static String error(int type, String text) {
+        return "{\"type\":" + type + ",\"text\":" + JSONObject.quote(text) + "}";
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        final Map<String, String> result = new HashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                final int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    try {
+                        result.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    } catch (java.io.UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+}
