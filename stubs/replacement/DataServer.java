@@ -32,11 +32,19 @@ import org.json.JSONObject;
  * marker (HiradObservation, DailyForecasts, ...) of the place with that key. Times in the data file
  * are seconds from the start of the current UTC day and are served as epoch seconds. An unknown
  * place or marker gets the error document {"type":404,"text":...}.
+ *
+ * Location look-ups answer {"errors":[...],"results":[location, ...]} from the same file:
+ * /wxdata/search/get.js?where=&lt;query&gt; finds the places whose name or city contains the query or
+ * whose postal code is the query; /wxdata/locations/get.js?lat=..&amp;lng=.. finds the place nearest
+ * the position, within NEAR_KM.
  */
 public final class DataServer {
 
     /** Members that hold times. */
     private static final Set<String> TIME_FIELDS = new HashSet<String>(Arrays.asList("date", "validDate", "dateTime", "sunrise", "sunset"));
+
+    /** How near a position must be to a place to be at it. */
+    private static final double NEAR_KM = 50;
 
     private final HttpServer server;
     private final JSONArray places;
@@ -88,6 +96,12 @@ public final class DataServer {
 
     private String answer(String path, Map<String, String> query) throws JSONException {
         final String[] parts = path.split("/");
+        if ("/wxdata/search/get.js".equals(path)) {
+            return search(query.get("where"));
+        }
+        if ("/wxdata/locations/get.js".equals(path)) {
+            return nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng")));
+        }
         if (parts.length == 4 && "wxdata".equals(parts[1]) && "get.js".equals(parts[3])) {
             final JSONObject place = findPlace(query.get("loc"));
             if (place == null || !place.has(parts[2])) {
@@ -96,6 +110,45 @@ public final class DataServer {
             return shiftTimes(place.get(parts[2]), System.currentTimeMillis() / 1000 / 86400 * 86400).toString();
         }
         return error(404, "Unknown request " + path);
+    }
+
+    private String search(String where) throws JSONException {
+        final String wanted = where.trim().toLowerCase(java.util.Locale.US);
+        final JSONArray results = new JSONArray();
+        for (int i = 0; i < places.length(); i++) {
+            final JSONObject location = places.getJSONObject(i).getJSONObject("location");
+            if (wanted.length() > 0 && (location.getString("name").toLowerCase(java.util.Locale.US).contains(wanted)
+                    || location.optString("city").toLowerCase(java.util.Locale.US).contains(wanted) || wanted.equals(location.optString("zip")))) {
+                results.put(location);
+            }
+        }
+        return new JSONObject().put("errors", new JSONArray()).put("results", results).toString();
+    }
+
+    private String nearest(double lat, double lng) throws JSONException {
+        JSONObject best = null;
+        double bestKm = NEAR_KM;
+        for (int i = 0; i < places.length(); i++) {
+            final JSONObject location = places.getJSONObject(i).getJSONObject("location");
+            final double km = distanceKm(lat, lng, location.getDouble("lat"), location.getDouble("lng"));
+            if (km <= bestKm) {
+                best = location;
+                bestKm = km;
+            }
+        }
+        if (best == null) {
+            return new JSONObject().put("errors", new JSONArray().put("No location near " + lat + "," + lng)).toString();
+        }
+        return new JSONObject().put("errors", new JSONArray()).put("results", new JSONArray().put(best)).toString();
+    }
+
+    /** Great-circle distance. */
+    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        final double dLat = Math.toRadians(lat2 - lat1);
+        final double dLng = Math.toRadians(lng2 - lng1);
+        final double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private JSONObject findPlace(String key) throws JSONException {

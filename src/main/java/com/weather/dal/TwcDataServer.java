@@ -3,12 +3,22 @@ package com.weather.dal;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import android.net.Uri;
+
 import com.solveren.Weather.R;
 import com.weather.dal.exceptions.DalException;
+import com.weather.dal.locations.TwcLocations;
 import com.weather.dal.net.JsonErrorResult;
+import com.weather.dal.net.NetRequest;
+import com.weather.dal.net.UnCachedConnection;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
- * The weather data server: where requests go, the key they carry, and how an error body looks.
+ * The weather data server: where requests go, the key they carry, how an error body looks, and the
+ * location look-ups, which answer {"errors":[...],"results":[location, ...]}.
  * The base URL is the string resource twc_data_server_url, which the preference of the same name
  * overrides.
  */
@@ -45,5 +55,19 @@ public final class TwcDataServer {
                 throw new DalException("Server error " + error.getType() + " (" + error.getText() + ") for " + url);
             }
         }
+    }
+
+    /** The places whose name or postal code matches the query, on the calling thread. */
+    public static TwcLocations searchLocations(String query) throws Exception {
+        return fetchLocations(getServerUrl() + "/wxdata/search/get.js?where=" + Uri.encode(query) + "&key=" + DS2_KEY);
+    }
+
+    /** The place at a position, nearest first, on the calling thread. */
+    public static TwcLocations findLocations(double lat, double lng) throws Exception {
+        return fetchLocations(String.format(Locale.US, "%s/wxdata/locations/get.js?lat=%.4f&lng=%.4f&key=%s", getServerUrl(), lat, lng, DS2_KEY));
+    }
+
+    private static TwcLocations fetchLocations(String url) throws Exception {
+        return new TwcLocations(new JSONObject(NetRequest.toString(new UnCachedConnection().fetch(url))));
     }
 }

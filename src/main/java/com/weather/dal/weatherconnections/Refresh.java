@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.weather.dal.DataAccessLayer;
+import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.TwcLocation;
 
 /**
- * Fetches every kind of weather data of a location again, then sends the WEATHER_DATA_UPDATE
- * broadcast so that the screens and widgets show the new data.
+ * Fetches every kind of weather data of a location again, records the time in the saved locations
+ * (an UPDATED change) and sends the WEATHER_DATA_UPDATE broadcast, so that the screens and widgets
+ * show the new data.
  */
 public final class Refresh {
 
@@ -39,6 +41,7 @@ public final class Refresh {
                         Log.w(TAG, "refresh failed for " + location, e);
                     }
                 }
+                SavedLocations.get().setUpdated(location);
                 final Context context = DataAccessLayer.getAppContext();
                 context.sendBroadcast(new Intent(WEATHER_DATA_UPDATE).putExtra(WEATHER_DATA_UPDATE_CHANGE, new WeatherDataUpdateChange(location)));
             }

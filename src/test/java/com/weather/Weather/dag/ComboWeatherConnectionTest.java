@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.weather.Weather.util.DataConverter;
 import com.weather.Weather.util.DataConverter.UnitType;
@@ -14,7 +13,6 @@ import com.weather.Weather.weatherconnections.CurrentConditions;
 import com.weather.Weather.weatherconnections.DailyForecast;
 import com.weather.Weather.weatherconnections.HourlyForecast;
 import com.weather.Weather.weatherconnections.WeatherAlerts;
-import com.weather.dal.TwcDataServer;
 import com.weather.dal.exceptions.DalException;
 import com.weather.dal.locations.TwcLocation;
 
@@ -25,15 +23,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import replacement.DataServer;
+import replacement.ServerRule;
 
 /** Weather for a location, from the replacement data server through the caches to the receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,20 +39,10 @@ public class ComboWeatherConnectionTest {
     static final TwcLocation ATLANTA = location("USGA0028", "Atlanta, GA", "US", "America/New_York");
     static final TwcLocation LONDON = location("UKXX0085", "London, United Kingdom", "GB", "Europe/London");
 
-    private DataServer server;
-    private Context context;
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
 
-    @Before
-    public void startServer() throws Exception {
-        server = DataServer.start(new File("stubs/replacement"));
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(TwcDataServer.PREF_SERVER_URL, server.getUrl()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     static TwcLocation location(String key, String name, String countryCode, String tz) {
         try {
@@ -112,13 +99,13 @@ public class ComboWeatherConnectionTest {
     @Test
     public void repeatedRequestComesFromTheCacheUntilForcedOrExpired() throws Exception {
         request(ATLANTA, false, WeatherType.CurrentConditions, WeatherType.DailyForecast);
-        assertEquals(2, server.getRequestCount());
+        assertEquals(2, serverRule.server().getRequestCount());
 
         request(ATLANTA, false, WeatherType.CurrentConditions, WeatherType.DailyForecast);
-        assertEquals(2, server.getRequestCount());
+        assertEquals(2, serverRule.server().getRequestCount());
 
         request(ATLANTA, true, WeatherType.CurrentConditions);
-        assertEquals(3, server.getRequestCount());
+        assertEquals(3, serverRule.server().getRequestCount());
 
         // current conditions keep five minutes, the daily forecast twenty: age both caches six
         ShadowSystemClock.advanceBy(6, TimeUnit.MINUTES);
@@ -128,7 +115,7 @@ public class ComboWeatherConnectionTest {
             }
         }
         ComboWeatherResponse later = request(ATLANTA, false, WeatherType.CurrentConditions, WeatherType.DailyForecast);
-        assertEquals(4, server.getRequestCount());
+        assertEquals(4, serverRule.server().getRequestCount());
         assertFalse(later.hasErrors());
     }
 
