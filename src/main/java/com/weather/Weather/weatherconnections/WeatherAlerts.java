@@ -69,6 +69,11 @@ public final class WeatherAlerts implements WeatherData {
 		return list;
 	}
 
+	/** The full text of the alert. */
+	public String getText(int index) {
+		return alerts.get(index).text;
+	}
+
 	/** The headlines on one line, most severe first; empty when there is no alert. */
 	public String getRedAlertString() {
 		return Joiner.on(SEPARATOR).join(getHeadlineList());
@@ -78,11 +83,13 @@ public final class WeatherAlerts implements WeatherData {
 		final int textId;
 		final int severity;
 		final String headline;
+		final String text;
 
 		Alert(JSONObject jsonObject) throws JSONException {
 			textId = jsonObject.getInt("textId");
 			severity = jsonObject.getInt("severity");
 			headline = jsonObject.getString("headline");
+			text = jsonObject.optString("text");
 		}
 	}
 }

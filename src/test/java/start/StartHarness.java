@@ -1,0 +1,108 @@
+package start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weather.Weather.activity.WeatherController;
+import com.weather.Weather.prefs.TwcPrefs;
+import com.weather.Weather.view.TutorialViewHelper;
+import com.weather.dal.TwcDataServer;
+import com.weather.dal.locations.SavedLocations;
+import com.weather.dal.locations.TwcLocation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacement.ServerRule;
+
+/**
+ * The start: runs the app's launcher screen under Robolectric against the replacement data server,
+ * prints the text the screen shows and writes a picture of it to target/start.png.
+ *
+ * Properties: place (a name or postal code of the data file, default Atlanta) is saved as the
+ * current place; fresh=true starts as a new install, which shows the legal agreement first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHarness {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    @Test
+    public void start() throws Exception {
+        final boolean fresh = Boolean.getBoolean("fresh");
+        if (!fresh) {
+            TwcPrefs.get().putBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, true);
+            TwcPrefs.get().putBoolean(TwcPrefs.Keys.USE_LBS, false);
+        }
+        final TwcLocation place = TwcDataServer.searchLocations(System.getProperty("place", "Atlanta")).getFirstLocation();
+        SavedLocations.get().addLocation(place, place.getName(), -1);
+
+        final Activity activity = Robolectric.buildActivity(WeatherController.class).setup().visible().get();
+        final TextView temperature = (TextView) activity.findViewById(com.solveren.Weather.R.id.temperature);
+        for (int i = 0; i < 150 && !fresh && (temperature == null || temperature.getText().length() == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        final View tutorial = TutorialViewHelper.getCurrentTutorial(activity);
+        if (tutorial != null) {
+            // the first-use hints go at a tap, as a person would dismiss them
+            tutorial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            ShadowLooper.idleMainLooper();
+        }
+
+        System.out.println("=== " + activity.getTitle() + " (" + place.getName() + ")");
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("--- dialog");
+            printText(dialog.getWindow().getDecorView());
+        }
+        System.out.println("--- screen");
+        final View root = activity.getWindow().getDecorView();
+        printText(root);
+
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File png = new File("target/start.png");
+        final FileOutputStream out = new FileOutputStream(png);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        System.out.println("=== picture: " + png.getAbsolutePath());
+    }
+
+    private static void printText(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printText(group.getChildAt(i));
+            }
+        }
+    }
+}
