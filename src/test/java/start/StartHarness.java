@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +37,9 @@ import replacement.ServerRule;
  * prints the text the screen shows and writes a picture of it to target/start.png.
  *
  * Properties: place (a name or postal code of the data file, default Atlanta) is saved as the
- * current place; fresh=true starts as a new install, which shows the legal agreement first.
+ * current place; fresh=true starts as a new install, which shows the legal agreement first;
+ * tab=1 turns to the 10-day tab; component names another activity of the app to start instead,
+ * such as com.weather.Weather.activity.ManageLocationsActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +58,13 @@ public class StartHarness {
         final TwcLocation place = TwcDataServer.searchLocations(System.getProperty("place", "Atlanta")).getFirstLocation();
         SavedLocations.get().addLocation(place, place.getName(), -1);
 
-        final Activity activity = Robolectric.buildActivity(WeatherController.class).setup().visible().get();
+        final String component = System.getProperty("component", WeatherController.class.getName());
+        final Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class)).setup().visible().get();
+        if (activity instanceof WeatherController) {
+            ((ViewPager) activity.findViewById(com.solveren.Weather.R.id.pager)).setCurrentItem(Integer.getInteger("tab", 0), false);
+        }
         final TextView temperature = (TextView) activity.findViewById(com.solveren.Weather.R.id.temperature);
-        for (int i = 0; i < 150 && !fresh && (temperature == null || temperature.getText().length() == 0); i++) {
+        for (int i = 0; i < 150 && !fresh && temperature != null && temperature.getText().length() == 0; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -92,7 +100,7 @@ public class StartHarness {
     }
 
     private static void printText(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.sessionm.api.ext.SessionM;
@@ -24,25 +25,31 @@ import com.weather.Weather.startup.EnableLBSDialogFragment;
 import com.weather.Weather.startup.LBSDisabledDialogFragment;
 import com.weather.Weather.startup.LegalAgreementsDialogFragment;
 import com.weather.Weather.util.SearchUtil;
+import com.weather.Weather.util.ShareUtil;
 import com.weather.Weather.view.FeedbackViewHelper;
 import com.weather.Weather.view.SwipingDisabledViewPager;
 import com.weather.Weather.view.TutorialViewHelper;
+import com.weather.Weather.view.WeatherLocationListAdapter;
+import com.weather.dal.locations.LocationChange;
+import com.weather.dal.locations.LocationChangeBroadcaster;
 import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.SavedLocationsSnapshot;
 import com.weather.dal.locations.TwcLocation;
 import com.weather.dal.net.Receiver;
 import com.weather.dal.system.EventHandler;
 import com.weather.dal.system.SystemUtils;
+import com.weather.dal.util.ChangeBroadcaster;
 import com.weather.dal.util.ExceptionUtil;
 
 /**
- * The main weather screen: tabs with the current place's Now page and the banner ad below them.
- * Widget and notification taps open it on their place. On first start the legal agreements are
- * shown until accepted, then location use is asked for.
+ * The main weather screen: tabs with the current place's Now and 10-day pages and the banner ad
+ * below them, the saved places in the action bar's drop-down. Widget and notification taps open it
+ * on their place. On first start the legal agreements are shown until accepted, then location use
+ * is asked for.
  */
 public class WeatherController extends SessionMSherlockFragmentActivity implements TwcAdView.AdRefreshEligibility,
 		LegalAgreementsDialogFragment.LegalAgreementsDialogListener, EnableLBSDialogFragment.EnableLBSDialogListener,
-		LBSDisabledDialogFragment.LBSDisabledDialogListener {
+		LBSDisabledDialogFragment.LBSDisabledDialogListener, ActionBar.OnNavigationListener, ChangeBroadcaster.ChangeListener<LocationChange> {
 
 	private static final String TAG = "WeatherController";
 
@@ -51,7 +58,10 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 	public static final String OPEN_FROM_SEVERE_NOTIF = "com.weather.Weather.OPEN_FROM_SEVERE_NOTIF";
 	public static final String LOCATION_EXTRA = "com.weather.Weather.LOCATION_EXTRA";
 
+	private static final String SHARED_FILE_NAME = "weather_share.png";
+
 	private Menu overFlowMenu;
+	private WeatherLocationListAdapter locationListAdapter;
 	private boolean okForAdRefresh;
 	private final SearchUtil searchUtil = new SearchUtil();
 
@@ -62,8 +72,14 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		final SwipingDisabledViewPager pager = (SwipingDisabledViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 		((TabPageIndicator) findViewById(R.id.indicator)).setViewPager(pager);
-
 		selectLocation(getIntent());
+		locationListAdapter = new WeatherLocationListAdapter(this);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setListNavigationCallbacks(locationListAdapter, this);
+		selectCurrentInList();
+
 		EventHandler.weatherControllerCreated();
 		if (TwcPrefs.get().getBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, false)) {
 			startUp();
@@ -98,16 +114,60 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		}
 	}
 
+	/** Shows the current place in the drop-down: follow-me first, then the saved places. */
+	private void selectCurrentInList() {
+		final int index = SavedLocations.get().createSnapshot().getCurrentLocationIndex();
+		if (index != -1) {
+			getSupportActionBar().setSelectedNavigationItem(index == SavedLocationsSnapshot.FOLLOW_ME ? 0 : index + 1);
+		}
+	}
+
+	/** Keeps the drop-down on the current place. */
+	@Override
+	public void onChange(LocationChange change) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				selectCurrentInList();
+			}
+		});
+	}
+
+	/** The follow-me place, a saved place, or, last, the screen that manages them. */
+	@Override
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+		final SavedLocationsSnapshot snapshot = SavedLocations.get().createSnapshot();
+		if (itemPosition == 0) {
+			if (snapshot.getFollowMeStatus() != null && snapshot.getCurrentLocationIndex() != SavedLocationsSnapshot.FOLLOW_ME) {
+				SavedLocations.get().setCurrentLocation(SavedLocationsSnapshot.FOLLOW_ME);
+			}
+		} else if (itemPosition == snapshot.getCount() + 1) {
+			startActivity(new Intent(this, ManageLocationsActivity.class));
+			selectCurrentInList();
+		} else if (itemPosition - 1 != snapshot.getCurrentLocationIndex()) {
+			SavedLocations.get().setCurrentLocation(itemPosition - 1);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationListAdapter.unregister();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		okForAdRefresh = true;
+		LocationChangeBroadcaster.get().addListener(this);
 		EventHandler.weatherControllerResumed();
 	}
 
 	@Override
 	protected void onPause() {
 		okForAdRefresh = false;
+		LocationChangeBroadcaster.get().removeListener(this);
 		super.onPause();
 	}
 
@@ -153,6 +213,16 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 			if (current != null) {
 				com.weather.dal.weatherconnections.Refresh.get().refreshLocation(current);
 			}
+		} else if (id == android.R.id.home) {
+			onBackPressed();
+		} else if (id == R.id.menu_item_settings) {
+			startActivity(new Intent(this, SettingsActivity.class));
+		} else if (id == R.id.menu_item_share) {
+			final View main = findViewById(R.id.mainLayout);
+			ShareUtil.saveBitmapFromView(this, main, SHARED_FILE_NAME);
+			startActivity(Intent.createChooser(ShareUtil.buildShareIntent(this, SHARED_FILE_NAME,
+					getString(R.string.share_detailed_forecast) + SavedLocations.get().createSnapshot().getCurrentLocation().getName()),
+					getString(R.string.share_intent_chooser_title)));
 		} else if (id == R.id.menu_item_tutorial_hints) {
 			TutorialViewHelper.displayTutorial(this, (RelativeLayout) findViewById(R.id.mainLayout), TwcPrefs.Keys.TUTORIAL_NOW);
 		} else if (id == R.id.menu_item_help) {
@@ -169,11 +239,16 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		return true;
 	}
 
-	/** Closes a tutorial or the rewards screen first. */
+	/** Closes the hourly panel, a tutorial or the rewards screen first. */
 	@Override
 	public void onBackPressed() {
+		final ForecastFragment forecast = (ForecastFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 		final View tutorial = TutorialViewHelper.getCurrentTutorial(this);
-		if (tutorial != null) {
+		if (forecast != null && forecast.getHf() != null && forecast.getHf().isVisible()) {
+			forecast.getHf().onBackPress(false);
+			forecast.setPortraitDetailed(false);
+			TutorialViewHelper.displayTutorialHintsInOptionsMenu(overFlowMenu);
+		} else if (tutorial != null) {
 			TutorialViewHelper.cleanUpBitmaps(tutorial);
 			((RelativeLayout) findViewById(R.id.mainLayout)).removeView(tutorial);
 		} else if (SessionM.getInstance().isActivityPresented()) {
@@ -218,7 +293,7 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 	public void onDialogLaterClick(DialogFragment dialog) {
 	}
 
-	/** The tabs: the Now page of the current place, or the error page when there is none. */
+	/** The tabs: the Now and 10-day pages of the current place, or the error page when there is none. */
 	private final class TabsAdapter extends FragmentPagerAdapter {
 		TabsAdapter(FragmentManager manager) {
 			super(manager);
@@ -227,18 +302,21 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		@Override
 		public Fragment getItem(int position) {
 			final SavedLocationsSnapshot snapshot = SavedLocations.get().createSnapshot();
-			return snapshot.hasLocations() ? NowFragment.newInstance(snapshot.getCurrentLocation(), position)
-					: DisplayErrorFragment.newInstance(null);
+			if (!snapshot.hasLocations()) {
+				return DisplayErrorFragment.newInstance(null);
+			}
+			return position == 0 ? NowFragment.newInstance(snapshot.getCurrentLocation(), position)
+					: ForecastFragment.newInstance(snapshot.getCurrentLocation(), position);
 		}
 
 		@Override
 		public int getCount() {
-			return 1;
+			return 2;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return getString(R.string.tab_now);
+			return getString(position == 0 ? R.string.tab_now : R.string.tab_ten_day);
 		}
 	}
 }

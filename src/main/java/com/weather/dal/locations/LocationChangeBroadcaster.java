@@ -1,5 +1,6 @@
 package com.weather.dal.locations;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.weather.dal.DataAccessLayer;
@@ -16,13 +17,21 @@ public final class LocationChangeBroadcaster extends ChangeBroadcaster<LocationC
     public static final String LOCATION_CHANGE = "com.weather.Weather.LOCATION_CHANGE";
     public static final String LOCATION_CHANGE_EXTRA = "com.weather.Weather.LOCATION_CHANGE_EXTRA";
 
-    private static final LocationChangeBroadcaster INSTANCE = new LocationChangeBroadcaster();
+    private static LocationChangeBroadcaster instance;
 
-    private LocationChangeBroadcaster() {
+    private final Context context;
+
+    private LocationChangeBroadcaster(Context context) {
+        this.context = context;
     }
 
-    public static LocationChangeBroadcaster get() {
-        return INSTANCE;
+    /** The broadcaster of the running application. */
+    public static synchronized LocationChangeBroadcaster get() {
+        final Context context = DataAccessLayer.getAppContext();
+        if (instance == null || instance.context != context) {
+            instance = new LocationChangeBroadcaster(context);
+        }
+        return instance;
     }
 
     @Override
@@ -35,6 +44,6 @@ public final class LocationChangeBroadcaster extends ChangeBroadcaster<LocationC
 
     void announce(LocationChange change) {
         broadcast(change);
-        DataAccessLayer.getAppContext().sendBroadcast(new Intent(LOCATION_CHANGE).putExtra(LOCATION_CHANGE_EXTRA, change));
+        context.sendBroadcast(new Intent(LOCATION_CHANGE).putExtra(LOCATION_CHANGE_EXTRA, change));
     }
 }
