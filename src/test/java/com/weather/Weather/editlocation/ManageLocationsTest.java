@@ -1,0 +1,167 @@
+package com.weather.Weather.editlocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solveren.Weather.R;
+import com.weather.Weather.activity.ManageLocationsActivity;
+import com.weather.Weather.activity.SettingsActivity;
+import com.weather.Weather.activity.WeatherController;
+import com.weather.Weather.prefs.TwcPrefs;
+import com.weather.dal.TwcDataServer;
+import com.weather.dal.locations.LocationItemOptions;
+import com.weather.dal.locations.SavedLocations;
+import com.weather.dal.locations.SavedLocationsSnapshot;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacement.ServerRule;
+
+/** Managing and editing the saved places, and the settings, from their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ManageLocationsTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    @Before
+    public void startsWithOnePlace() throws Exception {
+        TwcPrefs.get().putBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, true);
+        TwcPrefs.get().putBoolean(TwcPrefs.Keys.USE_LBS, false);
+        SavedLocations.get().addLocation(TwcDataServer.searchLocations("Atlanta").getFirstLocation(), "Atlanta, GA", -1);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private static SavedLocationsSnapshot saved() {
+        return SavedLocations.get().createSnapshot();
+    }
+
+    private static void search(ActivityController<ManageLocationsActivity> controller, String query, final int count) throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        waitFor(new Condition() { public boolean holds() { return saved().getCount() == count; } });
+    }
+
+    /** Ticks the row's check box, which shows the delete and move bar. */
+    private static void select(ManageLocationsActivity activity, int row) {
+        ListView list = (ListView) activity.findViewById(R.id.manage_locations_list);
+        ManageLocationsAdapter adapter = (ManageLocationsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        adapter.getView(row, null, list).findViewById(R.id.check_box).performClick();
+    }
+
+    private static String temperatureOnTheMainScreen() throws Exception {
+        final WeatherController controller = Robolectric.buildActivity(WeatherController.class).setup().get();
+        final TextView temperature = (TextView) controller.findViewById(R.id.temperature);
+        waitFor(new Condition() { public boolean holds() { return temperature.getText().length() > 0; } });
+        return temperature.getText().toString();
+    }
+
+    @Test
+    public void placesAreAddedByNameAndPostalCodeDeletedAndReordered() throws Exception {
+        ActivityController<ManageLocationsActivity> controller = Robolectric.buildActivity(ManageLocationsActivity.class).setup();
+        ManageLocationsActivity activity = controller.get();
+        search(controller, "London", 2);
+        search(controller, "80202", 3);
+        assertEquals("UKXX0085", saved().getLocationFromList(1).getKey());
+        assertEquals("USCO0105", saved().getCurrentLocation().getKey());
+
+        select(activity, 2);
+        activity.findViewById(R.id.move_up).performClick();
+        assertEquals("USCO0105", saved().getLocationFromList(1).getKey());
+        assertEquals(1, saved().getCurrentLocationIndex());
+
+        select(activity, 0);
+        activity.findViewById(R.id.delete_location).performClick();
+        assertEquals(2, saved().getCount());
+        assertEquals("USCO0105", saved().getLocationFromList(0).getKey());
+        assertEquals("28\u00ba", temperatureOnTheMainScreen());
+    }
+
+    @Test
+    public void aPlaceIsRenamedGivenAlertsAndABlankNicknameIsRefused() throws Exception {
+        ManageLocationsActivity activity = Robolectric.buildActivity(ManageLocationsActivity.class).setup().visible().get();
+        ListView list = (ListView) activity.findViewById(R.id.manage_locations_list);
+        ShadowLooper.idleMainLooper();
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.set_mloc_nickname).performClick();
+        EditText nickname = (EditText) activity.findViewById(R.id.edit_set_mloc_nickname);
+        nickname.setText("  ");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(refusal);
+        assertTrue(refusal.isShowing());
+        assertEquals("Atlanta, GA", saved().getOptions(0).getNickname());
+
+        nickname.setText("Home town");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.findViewById(R.id.radio_home).performClick();
+        activity.findViewById(R.id.temp_notification_group).performClick();
+        activity.findViewById(R.id.severe_notification_group).performClick();
+
+        LocationItemOptions options = saved().getOptions(0);
+        assertEquals("Home town", options.getNickname());
+        assertTrue(options.hasTemperatureNotification());
+        assertEquals(0, options.getSevereNotification().getLevel());
+        assertEquals(saved().getLocationFromList(0), saved().getHomeLocation());
+
+        activity.findViewById(R.id.severe_notification_group).performClick();
+        assertNull(saved().getOptions(0).getSevereNotification());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void aLargeLandscapeScreenEditsBesideTheList() throws Exception {
+        ManageLocationsActivity activity = Robolectric.buildActivity(ManageLocationsActivity.class).setup().visible().get();
+        ListView list = (ListView) activity.findViewById(R.id.manage_locations_list);
+        ShadowLooper.idleMainLooper();
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.edit_locations) instanceof EditLocationMainFragment);
+        assertEquals("Atlanta, GA", ((TextView) activity.findViewById(R.id.set_mloc_nickname)).getText().toString());
+    }
+
+    @Test
+    public void switchingUnitsInSettingsChangesTheNowTab() throws Exception {
+        assertEquals("72\u00ba", temperatureOnTheMainScreen());
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((ListPreference) settings.get().findPreference("settings_units")).setValue("M");
+        settings.pause();
+        assertEquals("22\u00ba", temperatureOnTheMainScreen());
+    }
+}
