@@ -154,12 +154,11 @@ public final class WeatherWidgetService extends Service {
     }
 
     /**
-     * The intent names no component, only an action, so delivery depends on how the service is
-     * declared to receive it.
+     * The intent names this service and carries the refresh action and the location.
      */
     public static void refresh(final Context context, final TwcLocation twcLocation) {
         Log.d(TAG, "refresh from onReceive");
-        final Intent serviceIntent = new Intent();
+        final Intent serviceIntent = new Intent(context, WeatherWidgetService.class);
         serviceIntent.setAction(WIDGET_ACTION_REFRESH);
         serviceIntent.putExtra(LOCATION_EXTRA, twcLocation);
         context.startService(serviceIntent);
@@ -182,7 +181,7 @@ public final class WeatherWidgetService extends Service {
 
     public static void refresh(final Context context, final String action) {
         Log.d(TAG, "refresh with action: " + action);
-        final Intent serviceIntent = new Intent();
+        final Intent serviceIntent = new Intent(context, WeatherWidgetService.class);
         serviceIntent.setAction(action);
         context.startService(serviceIntent);
     }
