@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,8 +17,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -37,6 +40,11 @@ import org.json.JSONObject;
  * /wxdata/search/get.js?where=&lt;query&gt; finds the places whose name or city contains the query or
  * whose postal code is the query; /wxdata/locations/get.js?lat=..&amp;lng=.. finds the place nearest
  * the position, within NEAR_KM.
+ *
+ * It also stands in for the other hosts the app names, reached through it as an HTTP proxy (the
+ * JVM's http.proxyHost and http.proxyPort): a request for another host gets the file
+ * sites/&lt;host&gt;/&lt;path&gt; beside it, and the beacon host answers every request with an empty
+ * body. The requests that arrive are kept, in order, as host and path with query.
  */
 public final class DataServer {
 
@@ -46,29 +54,53 @@ public final class DataServer {
     /** How near a position must be to a place to be at it. */
     private static final double NEAR_KM = 50;
 
+    /** The host that counts beacons. */
+    private static final String BEACON_HOST = "beacons.weather.example";
+
     private final HttpServer server;
+    private final File folder;
     private final JSONArray places;
+    private final List<String> requestLog = new CopyOnWriteArrayList<String>();
     private final AtomicInteger requests = new AtomicInteger();
 
-    private DataServer(JSONArray places) throws IOException {
+    private DataServer(File folder, JSONArray places) throws IOException {
+        this.folder = folder;
         this.places = places;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.incrementAndGet();
-                String body;
-                try {
-                    body = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
-                } catch (JSONException e) {
-                    body = error(500, e.toString());
+                final URI uri = exchange.getRequestURI();
+                final String host = uri.getHost() != null ? uri.getHost() : "127.0.0.1";
+                requestLog.add(host + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+                int status = 200;
+                byte[] bytes;
+                if (host.equals("127.0.0.1") || host.equals("localhost")) {
+                    String body;
+                    try {
+                        body = answer(uri.getPath(), query(uri.getRawQuery()));
+                    } catch (JSONException e) {
+                        body = error(500, e.toString());
+                    }
+                    bytes = body.getBytes(StandardCharsets.UTF_8);
+                    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                } else if (host.equals(BEACON_HOST)) {
+                    bytes = new byte[0];
+                } else {
+                    final File document = new File(new File(new File(folder, "sites"), host), uri.getPath());
+                    if (document.isFile()) {
+                        bytes = Files.readAllBytes(document.toPath());
+                    } else {
+                        status = 404;
+                        bytes = ("No " + uri).getBytes(StandardCharsets.UTF_8);
+                    }
                 }
-                final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
                 final OutputStream out = exchange.getResponseBody();
                 out.write(bytes);
                 out.close();
+                exchange.close();
             }
         });
         server.start();
@@ -77,7 +109,7 @@ public final class DataServer {
     /** Starts a server on a free loopback port, answering from the places.json in the folder. */
     public static DataServer start(File folder) throws IOException, JSONException {
         final String text = new String(Files.readAllBytes(new File(folder, "places.json").toPath()), StandardCharsets.UTF_8);
-        return new DataServer(new JSONObject(text).getJSONArray("places"));
+        return new DataServer(folder, new JSONObject(text).getJSONArray("places"));
     }
 
     /** The base URL to give the app's data server setting. */
@@ -88,6 +120,11 @@ public final class DataServer {
     /** How many requests have arrived. */
     public int getRequestCount() {
         return requests.get();
+    }
+
+    /** The requests so far, each as host and path with query. */
+    public List<String> getRequestLog() {
+        return requestLog;
     }
 
     public void stop() {

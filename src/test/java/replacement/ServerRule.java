@@ -9,7 +9,10 @@ import java.io.File;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the replacement data server for a test and points the app's server setting at it. */
+/**
+ * Starts the replacement data server for a test and points the app at it: the data server setting,
+ * and the JVM's proxy for the other hosts the app names.
+ */
 public class ServerRule extends ExternalResource {
 
     private DataServer server;
@@ -17,12 +20,16 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = DataServer.start(new File("stubs/replacement"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getUrl().replaceAll(".*:", "")));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(TwcDataServer.PREF_SERVER_URL, server.getUrl()).commit();
     }
 
     @Override
     protected void after() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -69,6 +71,8 @@ public class ConnectionManager {
         manager.closeIdleConnections(5, TimeUnit.SECONDS);
 
         client = new DefaultHttpClient(manager, params);
+        // Routes follow the system's proxy settings (http.proxyHost and http.proxyPort).
+        client.setRoutePlanner(new ProxySelectorRoutePlanner(schemeRegistry, ProxySelector.getDefault()));
         client.addRequestInterceptor(new GzipAcceptRequestInterceptor());
         client.addResponseInterceptor(new GzipResponseInterceptor());
     }
