@@ -38,13 +38,15 @@ import org.json.JSONObject;
  *
  * Location look-ups answer {"errors":[...],"results":[location, ...]} from the same file:
  * /wxdata/search/get.js?where=&lt;query&gt; finds the places whose name or city contains the query or
- * whose postal code is the query; /wxdata/locations/get.js?lat=..&amp;lng=.. finds the place nearest
+ * whose key or postal code is the query; /wxdata/locations/get.js?lat=..&amp;lng=.. finds the place nearest
  * the position, within NEAR_KM.
  *
  * It also stands in for the other hosts the app names, reached through it as an HTTP proxy (the
  * JVM's http.proxyHost and http.proxyPort): a request for another host gets the file
  * sites/&lt;host&gt;/&lt;path&gt; beside it, and the beacon host answers every request with an empty
- * body. The requests that arrive are kept, in order, as host and path with query.
+ * body. The daily factoid feed, /mobile/android/factoids/&lt;kind&gt;/&lt;MMdd&gt;.xml on any host, is made
+ * from factoids.txt beside it: the factoids of that kind for that day or for every day. The
+ * requests that arrive are kept, in order, as host and path with query.
  */
 public final class DataServer {
 
@@ -87,6 +89,8 @@ public final class DataServer {
                     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 } else if (host.equals(BEACON_HOST)) {
                     bytes = new byte[0];
+                } else if (uri.getPath().matches("/mobile/android/factoids/\\w+/\\d{4}\\.xml")) {
+                    bytes = factoids(uri.getPath().split("/")[4], uri.getPath().split("/")[5].substring(0, 4)).getBytes(StandardCharsets.UTF_8);
                 } else {
                     final File document = new File(new File(new File(folder, "sites"), host), uri.getPath());
                     if (document.isFile()) {
@@ -154,7 +158,7 @@ public final class DataServer {
         final JSONArray results = new JSONArray();
         for (int i = 0; i < places.length(); i++) {
             final JSONObject location = places.getJSONObject(i).getJSONObject("location");
-            if (wanted.length() > 0 && (location.getString("name").toLowerCase(java.util.Locale.US).contains(wanted)
+            if (wanted.length() > 0 && (location.getString("key").equalsIgnoreCase(wanted) || location.getString("name").toLowerCase(java.util.Locale.US).contains(wanted)
                     || location.optString("city").toLowerCase(java.util.Locale.US).contains(wanted) || wanted.equals(location.optString("zip")))) {
                 results.put(location);
             }
@@ -186,6 +190,18 @@ public final class DataServer {
         final double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The factoid feed of a kind for a day, MMdd. */
+    private String factoids(String kind, String day) throws IOException {
+        final StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed promptDate=\"" + day + "\">\n");
+        for (String line : Files.readAllLines(new File(folder, "factoids.txt").toPath(), StandardCharsets.UTF_8)) {
+            final String[] parts = line.split("\\|");
+            if (!line.startsWith("#") && parts.length == 4 && parts[0].equals(kind) && (parts[1].equals("*") || parts[1].equals(day))) {
+                feed.append("<factoid><title>").append(parts[2]).append("</title><description>").append(parts[3]).append("</description></factoid>\n");
+            }
+        }
+        return feed.append("</feed>\n").toString();
     }
 
     private JSONObject findPlace(String key) throws JSONException {

@@ -49,7 +49,7 @@ public abstract class WeatherGadgetProvider extends AppWidgetProvider {
             // never redraws a gadget from stale settings.
             WeatherGadgetConfigurePreferences.deleteGadgetPref(context, appWidgetId);
         }
-        Intent intentService = new Intent();
+        Intent intentService = new Intent(context, WeatherService.class);
         intentService.setAction("com.solveren.Weather_SERVICE_WIDGET_DELETE");
         context.startService(intentService);
     }
@@ -58,7 +58,7 @@ public abstract class WeatherGadgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         Log.d("GADGET", "onEnabled");
 
-        Intent intentService = new Intent();
+        Intent intentService = new Intent(context, WeatherService.class);
         // The first gadget being placed starts the service, which does the actual drawing.
         // onUpdate itself only logs.
         intentService.setAction("com.solveren.Weather_SERVICE_WIDGET");
@@ -71,7 +71,7 @@ public abstract class WeatherGadgetProvider extends AppWidgetProvider {
      */
     public static void refreshGadget(WeatherGadgetConfigurePreferences weatherGadgetConfigurePreferences, int gadgetId, boolean lbs) {
         // Ask the service to refresh all gadgets.
-        Intent intentService = new Intent();
+        Intent intentService = new Intent(weatherGadgetConfigurePreferences, WeatherService.class);
         intentService.setAction("com.solveren.Weather_SERVICE_WIDGET");
         weatherGadgetConfigurePreferences.startService(intentService);
 

@@ -837,6 +837,7 @@ public class WeatherService extends Service {
                    
                   notification.vibrate = pattern;
                }
+               notificationManager.notify(gadgetId, notification);
             }
          }
       }
@@ -923,6 +924,7 @@ public class WeatherService extends Service {
       // TEMPID is also the notification id cancelled on REMOVE_NOTIFICATION.
       PendingIntent contentIntent = PendingIntent.getActivity(mApplicationContext, TEMPID, intent, PendingIntent.FLAG_UPDATE_CURRENT);                                
       notification.contentIntent = contentIntent;   
+      notificationManager.notify(TEMPID, notification);
    }
 
    /* Binder interface through which clients get weather data from the service
@@ -1284,10 +1286,9 @@ public class WeatherService extends Service {
    }
 
    public static void doAction(Context context, String action) {
-      final Intent serviceIntent = new Intent();
+      final Intent serviceIntent = new Intent(context, WeatherService.class);
       
       serviceIntent.setAction(action);
-      // The target is given only by action, so it must resolve to this service.
       context.startService(serviceIntent);
    }
 
@@ -1307,7 +1308,7 @@ public class WeatherService extends Service {
     * The fix travels in the "location" extra, which onStart reads back.
     */
    public static void sendLocationUpdate(Context context, Location location) {
-      final Intent serviceIntent = new Intent();
+      final Intent serviceIntent = new Intent(context, WeatherService.class);
       
       serviceIntent.setAction("com.solveren.Weather_SERVICE_LOCATION_UPDATE");
       serviceIntent.putExtra("location", location);
@@ -1316,7 +1317,7 @@ public class WeatherService extends Service {
    }
 
    public static void removeNotification(Context context) {
-      final Intent serviceIntent = new Intent();
+      final Intent serviceIntent = new Intent(context, WeatherService.class);
       
       serviceIntent.setAction("com.solveren.Weather_SERVICE_REMOVE_NOTIFICATION");     
       context.startService(serviceIntent);
