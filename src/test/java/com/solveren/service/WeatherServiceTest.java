@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solveren.Weather.R;
+import com.solveren.Weather.activities.gadget.WeatherGadgetConfigurePreferences;
 import com.solveren.Weather.data.twcCurrentConditions;
 
 import java.util.List;
@@ -88,6 +89,34 @@ public class WeatherServiceTest {
         assertEquals("50\u00b0F", shown(wide, R.id.gadget_temp));
         assertEquals("London, United Kingdom", shown(wide, R.id.gadget_location));
         assertEquals("55\u00b0/47\u00b0", shown(wide, R.id.forecastHiLo1));
+    }
+
+    @Test
+    public void theConfigurationScreenKeepsTheGadgetsSettings() {
+        context.getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit()
+                .putString("twcMyLocations", "USGA0028;Atlanta;33.75;-84.39;home\nUKXX0085;London;51.51;-0.13\n").commit();
+        Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12);
+        WeatherGadgetConfigurePreferences screen = Robolectric.buildActivity(WeatherGadgetConfigurePreferences.class, configure).setup().get();
+        assertEquals(3, ((android.preference.ListPreference) screen.findPreference("loc")).getEntries().length);
+        ((android.preference.ListPreference) screen.findPreference("loc")).setValue("UKXX0085");
+        ((android.preference.ListPreference) screen.findPreference("units")).setValue("M");
+        ((android.preference.ListPreference) screen.findPreference("filter")).setValue("2");
+        ((android.preference.CheckBoxPreference) screen.findPreference("vibrate")).setChecked(true);
+        screen.done();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertEquals(12, Shadows.shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertTrue(WeatherGadgetConfigurePreferences.isGadgetConfigDone(context, 12));
+        assertEquals("UKXX0085", WeatherGadgetConfigurePreferences.getGadgetLoc(context, 12));
+        assertEquals("M", WeatherGadgetConfigurePreferences.getGadgetUnits(context, 12));
+        assertEquals("2", WeatherGadgetConfigurePreferences.getGadgetNotificationFilter(context, 12));
+        assertTrue(WeatherGadgetConfigurePreferences.getGadgetVibrate(context, 12));
+        assertEquals("com.solveren.Weather_SERVICE_WIDGET",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        WeatherGadgetConfigurePreferences.deleteGadgetPref(context, 12);
+        assertEquals("-1", WeatherGadgetConfigurePreferences.getGadgetNotificationFilter(context, 12));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class WeatherGadgetConfigurePreferences extends PreferenceActivity {
 	}
 
 	/** Keeps the settings, has the gadget drawn and hands its id back to the host. */
-	void done() {
+	public void done() {
 		final SharedPreferences.Editor editor = prefs(this, gadgetId).edit();
 		editor.putString(LOC, getGadgetLoc(this, gadgetId)).putBoolean(DONE, true).commit();
 		WeatherGadgetProvider.refreshGadget(this, gadgetId, FOLLOW_ME.equals(getGadgetLoc(this, gadgetId)));
