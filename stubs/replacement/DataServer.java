@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * JVM's http.proxyHost and http.proxyPort): a request for another host gets the file
  * sites/&lt;host&gt;/&lt;path&gt; beside it, and the beacon host answers every request with an empty
  * body. The daily factoid feed, /mobile/android/factoids/&lt;kind&gt;/&lt;MMdd&gt;.xml on any host, is made
- * from factoids.txt beside it: the factoids of that kind for that day or for every day. The
+ * from factoids.txt beside it: the factoids of that kind for that day or for every day. The traffic
+ * camera search answers from cameras.txt beside it, by distance from the asked position. The
  * requests that arrive are kept, in order, as host and path with query.
  */
 public final class DataServer {
@@ -58,6 +59,9 @@ public final class DataServer {
 
     /** The host that counts beacons. */
     private static final String BEACON_HOST = "beacons.weather.example";
+
+    /** The host of the traffic camera search. */
+    private static final String CAMERA_HOST = "www.weatherbonk.com";
 
     private final HttpServer server;
     private final File folder;
@@ -89,6 +93,13 @@ public final class DataServer {
                     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 } else if (host.equals(BEACON_HOST)) {
                     bytes = new byte[0];
+                } else if (host.equals(CAMERA_HOST) && uri.getPath().equals("/servlet/GenericAggregator")) {
+                    try {
+                        bytes = cameras(query(uri.getRawQuery())).getBytes(StandardCharsets.UTF_8);
+                    } catch (JSONException e) {
+                        status = 500;
+                        bytes = e.toString().getBytes(StandardCharsets.UTF_8);
+                    }
                 } else if (uri.getPath().matches("/mobile/android/factoids/\\w+/\\d{4}\\.xml")) {
                     bytes = factoids(uri.getPath().split("/")[4], uri.getPath().split("/")[5].substring(0, 4)).getBytes(StandardCharsets.UTF_8);
                 } else {
@@ -202,6 +213,44 @@ public final class DataServer {
             }
         }
         return feed.append("</feed>\n").toString();
+    }
+
+    /**
+     * The traffic camera search: the cameras of cameras.txt within NEAR_KM of the position in
+     * where=lat,lon, or of the place named by locId or by where=zip, paged by startAt and
+     * numResultsPerPage; each image is the one placeholder picture.
+     */
+    private String cameras(Map<String, String> query) throws IOException, JSONException {
+        final String where = query.containsKey("locId") ? query.get("locId") : query.get("where");
+        double lat = Double.NaN;
+        double lng = Double.NaN;
+        if (where != null && where.matches("-?[\\d.]+,-?[\\d.]+")) {
+            lat = Double.parseDouble(where.split(",")[0]);
+            lng = Double.parseDouble(where.split(",")[1]);
+        } else if (where != null) {
+            final JSONArray found = new JSONObject(search(where)).getJSONArray("results");
+            if (found.length() > 0) {
+                lat = found.getJSONObject(0).getDouble("lat");
+                lng = found.getJSONObject(0).getDouble("lng");
+            }
+        }
+        final List<String[]> near = new java.util.ArrayList<String[]>();
+        for (String line : Files.readAllLines(new File(folder, "cameras.txt").toPath(), StandardCharsets.UTF_8)) {
+            final String[] parts = line.split("\\|");
+            if (!line.startsWith("#") && parts.length == 5 && distanceKm(lat, lng, Double.parseDouble(parts[1]), Double.parseDouble(parts[2])) <= NEAR_KM) {
+                near.add(parts);
+            }
+        }
+        final int start = query.containsKey("startAt") ? Integer.parseInt(query.get("startAt")) : 0;
+        final int count = query.containsKey("numResultsPerPage") ? Integer.parseInt(query.get("numResultsPerPage")) : near.size();
+        final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<cams totalResults=\"" + near.size() + "\">\n");
+        for (String[] camera : near.subList(Math.min(start, near.size()), Math.min(start + count, near.size()))) {
+            xml.append("<camInfo id=\"").append(camera[0]).append("\"><point lat=\"").append(camera[1]).append("\" lng=\"").append(camera[2])
+                    .append("\"/><name>").append(camera[3]).append("</name><imageUrl>http://images.weather.example/cams/camera.png?cam=").append(camera[0])
+                    .append("</imageUrl><siteUrl>http://").append(CAMERA_HOST).append("/cams/").append(camera[0]).append("</siteUrl><attr>")
+                    .append(camera[4]).append("</attr></camInfo>\n");
+        }
+        return xml.append("</cams>\n").toString();
     }
 
     private JSONObject findPlace(String key) throws JSONException {

@@ -300,6 +300,7 @@ extends DefaultHandler
 	{
 		/* Get a SAXParser from the SAXParserFactory */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		/* Get the XMLReader of the SAXParser we created. */
