@@ -59,4 +59,14 @@ public class FactoidDB {
 		values.put(DESCRIPTION, description);
 		return db.insert(TABLE, null, values);
 	}
+
+	/** The title and description of the first factoid kept, or null when there is none. */
+	public String[] fetchFirstFactoid() {
+		final android.database.Cursor cursor = db.query(TABLE, new String[] { TITLE, DESCRIPTION }, null, null, null, null, "_id", "1");
+		try {
+			return cursor.moveToFirst() ? new String[] { cursor.getString(0), cursor.getString(1) } : null;
+		} finally {
+			cursor.close();
+		}
+	}
 }
