@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +58,10 @@ public class StartHarness {
         }
         final TwcLocation place = TwcDataServer.searchLocations(System.getProperty("place", "Atlanta")).getFirstLocation();
         SavedLocations.get().addLocation(place, place.getName(), -1);
+        // the older generation keeps its places as key;name;lat;lon lines
+        final String oldPlace = place.getKey() + ";" + place.getName() + ";" + place.getLat() + ";" + place.getLng();
+        RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", 0).edit().putString("CurrentLocation", oldPlace)
+                .putString("twcMyLocations", oldPlace + ";home\n").commit();
 
         final String component = System.getProperty("component", WeatherController.class.getName());
         final Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class)).setup().visible().get();
@@ -64,7 +69,7 @@ public class StartHarness {
             ((ViewPager) activity.findViewById(com.solveren.Weather.R.id.pager)).setCurrentItem(Integer.getInteger("tab", 0), false);
         }
         final TextView temperature = (TextView) activity.findViewById(com.solveren.Weather.R.id.temperature);
-        for (int i = 0; i < 150 && !fresh && temperature != null && temperature.getText().length() == 0; i++) {
+        for (int i = 0; i < 150 && !fresh && (temperature == null ? i < 30 : temperature.getText().length() == 0); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
