@@ -1,0 +1,74 @@
+package com.solveren.Weather.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solveren.Weather.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacement.ServerRule;
+
+/** The older generation's place screen, answered by the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    private static String text(WeatherTabsActivity tabs, int id) {
+        return ((TextView) tabs.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForWeather(WeatherTabsActivity tabs) throws InterruptedException {
+        for (int i = 0; i < 200 && text(tabs, R.id.tabs_now).isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A quick horizontal stroke across the list, right to left when dx is negative. */
+    private static void swipe(ListView list, int dx) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200 + dx / 2, 100, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200 + dx, 100, 0));
+    }
+
+    @Test
+    public void showsThePlaceAndItsDaysAndSwipesThroughTheSavedPlaces() throws InterruptedException {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("twcMyLocations", "USGA0028;Atlanta, GA;33.75;-84.39;home\nUSIL0225;Chicago, IL;41.88;-87.63\n")
+                .putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39").putString("twcUnits", "E").commit();
+        WeatherTabsActivity tabs = Robolectric.buildActivity(WeatherTabsActivity.class).setup().get();
+        waitForWeather(tabs);
+        assertEquals("Atlanta, GA", text(tabs, R.id.tabs_place));
+        assertEquals("72°F  Partly Cloudy", text(tabs, R.id.tabs_now));
+        ListView days = (ListView) tabs.findViewById(R.id.tabs_forecast);
+        assertTrue(days.getAdapter().getCount() > 0);
+
+        swipe(days, -150);
+        waitForWeather(tabs);
+        assertEquals("Chicago, IL", text(tabs, R.id.tabs_place));
+        assertTrue(prefs.getString("CurrentLocation", "").startsWith("USIL0225;"));
+        swipe(days, -150);
+        assertEquals("Atlanta, GA", text(tabs, R.id.tabs_place));
+        swipe(days, 150);
+        assertEquals("Chicago, IL", text(tabs, R.id.tabs_place));
+
+        tabs.onBackPressed();
+        assertEquals(103, Shadows.shadowOf(tabs).getResultCode());
+    }
+}
