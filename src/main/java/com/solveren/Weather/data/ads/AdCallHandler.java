@@ -359,6 +359,7 @@ public class AdCallHandler extends DefaultHandler {
 	private void ProcessResponse(String response) throws IOException, SAXException, ParserConfigurationException {
 		/* Get a SAXParser from the SAXPArserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		// Reset so trackOpen ignores an open area left over from an earlier response.
 		mOpenArea = -1;

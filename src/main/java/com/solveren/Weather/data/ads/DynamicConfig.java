@@ -183,6 +183,7 @@ public class DynamicConfig extends DefaultHandler{
 	{
 		clearData();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// do not resolve external entities where the parser allows turning them off
