@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +50,9 @@ import org.json.JSONObject;
  * sites/&lt;host&gt;/&lt;path&gt; beside it, and the beacon host answers every request with an empty
  * body. The daily factoid feed, /mobile/android/factoids/&lt;kind&gt;/&lt;MMdd&gt;.xml on any host, is made
  * from factoids.txt beside it: the factoids of that kind for that day or for every day. The traffic
- * camera search answers from cameras.txt beside it, by distance from the asked position. The
+ * camera search answers from cameras.txt beside it, by distance from the asked position, and the
+ * older help page, /wireless/google/help/... on any host, is help.html beside it. The older map's
+ * weather tiles, /&lt;layer&gt;/&lt;frame time&gt;/&lt;zoom&gt;/&lt;x&gt;/&lt;y&gt;.png, are drawn for the request. The
  * requests that arrive are kept, in order, as host and path with query.
  */
 public final class DataServer {
@@ -59,6 +65,9 @@ public final class DataServer {
 
     /** The host that counts beacons. */
     private static final String BEACON_HOST = "beacons.weather.example";
+
+    /** The host of the older map's weather tiles. */
+    private static final String TILE_HOST = "tiles.weather.example";
 
     /** The host of the traffic camera search. */
     private static final String CAMERA_HOST = "www.weatherbonk.com";
@@ -100,6 +109,11 @@ public final class DataServer {
                         status = 500;
                         bytes = e.toString().getBytes(StandardCharsets.UTF_8);
                     }
+                } else if (host.equals(TILE_HOST) && uri.getPath().matches("/\\w+/\\d+/\\d+/\\d+/\\d+\\.png")) {
+                    final String[] parts = uri.getPath().substring(1, uri.getPath().length() - 4).split("/");
+                    bytes = tile(parts[0], Long.parseLong(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
+                } else if (uri.getPath().startsWith("/wireless/google/help/")) {
+                    bytes = Files.readAllBytes(new File(folder, "help.html").toPath());
                 } else if (uri.getPath().matches("/mobile/android/factoids/\\w+/\\d{4}\\.xml")) {
                     bytes = factoids(uri.getPath().split("/")[4], uri.getPath().split("/")[5].substring(0, 4)).getBytes(StandardCharsets.UTF_8);
                 } else {
@@ -251,6 +265,48 @@ public final class DataServer {
                     .append(camera[4]).append("</attr></camInfo>\n");
         }
         return xml.append("</cams>\n").toString();
+    }
+
+    /**
+     * A 256-pixel weather tile, made from the request: the layer gives the colour, and the frame
+     * time and the tile's place move a band of weather across it, so every layer, frame and tile
+     * differs.
+     */
+    static byte[] tile(String layer, long time, int zoom, int x, int y) throws IOException {
+        final int colour = layer.hashCode() & 0xFFFFFF;
+        final int shift = (int) (time / 60000 % 256);
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int row = 0; row < 256; row++) {
+            raw.write(0);
+            for (int column = 0; column < 256; column++) {
+                final boolean band = ((column + row + shift + 37 * x + 53 * y + zoom) & 127) < 48;
+                raw.write(colour >> 16);
+                raw.write(colour >> 8 & 0xFF);
+                raw.write(colour & 0xFF);
+                raw.write(band ? 160 : 0);
+            }
+        }
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+        final ByteBuffer header = ByteBuffer.allocate(13).putInt(256).putInt(256).put((byte) 8).put((byte) 6).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(png, "IHDR", header.array());
+        final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        final DeflaterOutputStream out = new DeflaterOutputStream(deflated);
+        raw.writeTo(out);
+        out.close();
+        chunk(png, "IDAT", deflated.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        final CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(type.getBytes(StandardCharsets.US_ASCII));
+        png.write(data);
+        png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private JSONObject findPlace(String key) throws JSONException {

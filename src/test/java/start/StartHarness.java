@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +43,8 @@ import replacement.ServerRule;
  * Properties: place (a name or postal code of the data file, default Atlanta) is saved as the
  * current place; fresh=true starts as a new install, which shows the legal agreement first;
  * tab=1 turns to the 10-day tab; component names another activity of the app to start instead,
- * such as com.weather.Weather.activity.ManageLocationsActivity.
+ * such as com.weather.Weather.activity.ManageLocationsActivity or the older launcher
+ * com.solveren.Weather.activities.WeatherMainActivity, whose first screen is then shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,10 +65,19 @@ public class StartHarness {
         // the older generation keeps its places as key;name;lat;lon lines
         final String oldPlace = place.getKey() + ";" + place.getName() + ";" + place.getLat() + ";" + place.getLng();
         RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", 0).edit().putString("CurrentLocation", oldPlace)
-                .putString("twcMyLocations", oldPlace + ";home\n").commit();
+                .putString("twcMyLocations", oldPlace + ";home\n").putBoolean("twcFirstUse", fresh).commit();
 
         final String component = System.getProperty("component", WeatherController.class.getName());
-        final Activity activity = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class)).setup().visible().get();
+        final Activity launched = Robolectric.buildActivity(Class.forName(component).asSubclass(Activity.class), new Intent(Intent.ACTION_MAIN))
+                .setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        // a screen that starts another for its result (the older router) shows that one
+        Activity activity = launched;
+        for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(activity).getNextStartedActivityForResult()) != null;) {
+            activity = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent)
+                    .setup().visible().get();
+            ShadowLooper.idleMainLooper();
+        }
         if (activity instanceof WeatherController) {
             ((ViewPager) activity.findViewById(com.solveren.Weather.R.id.pager)).setCurrentItem(Integer.getInteger("tab", 0), false);
         }

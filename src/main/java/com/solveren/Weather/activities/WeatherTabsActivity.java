@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solveren.Weather.R;
+import com.solveren.Weather.data.ads.AdCallHandler;
 import com.solveren.Weather.data.twcBaseWeatherData;
 import com.solveren.Weather.data.twcCurrentConditions;
 import com.solveren.Weather.utils.DataConverter;
@@ -19,6 +20,9 @@ import com.solveren.Weather.utils.StringPlaces;
  * Its result code is the screen to open next: back returns to the summary.
  */
 public class WeatherTabsActivity extends WeatherTabActivity implements WeatherConstants {
+
+	/** The ad of this screen, as AdActivity reads it for its TABS caller; nothing sets it yet. */
+	public static AdCallHandler mAdCallHandler;
 
 	private SharedPreferences mPrefs;
 	private StringPlaces mPlaces;

@@ -1,0 +1,121 @@
+package com.solveren.Weather.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.solveren.Weather.R;
+
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacement.ServerRule;
+
+/** The older generation's weather map on the Google Maps stand-in, answered by the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private ActivityController<WeatherMapActivity> open() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit()
+                .putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39").putString("twcUnits", "E").commit();
+        final ActivityController<WeatherMapActivity> controller = Robolectric.buildActivity(WeatherMapActivity.class).setup().visible();
+        final MapView map = (MapView) controller.get().findViewById(R.id.twc_map);
+        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 33.75) < 1);
+        return controller;
+    }
+
+    private boolean tilesAsked(String layer) {
+        draw();
+        return serverRule.server().getRequestLog().toString().contains("tiles.weather.example/" + layer + "/");
+    }
+
+    private MapView map;
+
+    private void draw() {
+        map.draw(new Canvas(Bitmap.createBitmap(Math.max(map.getWidth(), 1), Math.max(map.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void opensOnThePlaceWithTheLayersTilesAnimatesAndGoesBackToTheTabs() throws InterruptedException {
+        WeatherMapActivity activity = open().get();
+        map = (MapView) activity.findViewById(R.id.twc_map);
+        assertEquals(-84.39, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+        waitFor(() -> tilesAsked("radar"));
+
+        Shadows.shadowOf(activity).clickMenuItem(WeatherMapActivity.MENU_EM_CLOUDS);
+        waitFor(() -> tilesAsked("sat"));
+
+        TextView time = (TextView) activity.findViewById(R.id.mapSeekDate);
+        String latest = time.getText().toString();
+        activity.findViewById(R.id.mapbuttonPlay).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        String oldest = time.getText().toString();
+        assertNotEquals(latest, oldest);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(oldest, time.getText().toString());
+        activity.findViewById(R.id.mapbuttonPlay).performClick();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(102, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void searchingMovesToTheOnePlaceFoundOrListsSeveral() throws InterruptedException {
+        ActivityController<WeatherMapActivity> controller = open();
+        WeatherMapActivity activity = controller.get();
+        map = (MapView) activity.findViewById(R.id.twc_map);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Chicago"));
+        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 41.88) < 1);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "o"));
+        ShadowActivity.IntentForResult list = null;
+        for (int i = 0; i < 100 && list == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            list = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        twcSearchResultsActivity results = Robolectric.buildActivity(twcSearchResultsActivity.class, list.intent).setup().get();
+        ListView places = results.getListView();
+        assertEquals(3, places.getAdapter().getCount());
+        assertEquals("London, United Kingdom", places.getAdapter().getItem(1));
+        Shadows.shadowOf(places).performItemClick(1);
+        Shadows.shadowOf(activity).receiveResult(list.intent, Shadows.shadowOf(results).getResultCode(), Shadows.shadowOf(results).getResultIntent());
+        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 51.5) < 1);
+    }
+}
