@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.ServerRule;
 
@@ -72,7 +75,7 @@ public class MapTest {
     }
 
     @Test
-    public void opensOnThePlaceWithTheLayersTilesAnimatesAndGoesBackToTheTabs() throws InterruptedException {
+    public void opensOnThePlaceWithTheLayersTilesAnimatesAndReturnsTheChosenScreen() throws InterruptedException {
         WeatherMapActivity activity = open().get();
         map = (MapView) activity.findViewById(R.id.twc_map);
         assertEquals(-84.39, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
@@ -93,10 +96,14 @@ public class MapTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(102, Shadows.shadowOf(activity).getResultCode());
+        View cameras = activity.findViewById(R.id.mapbuttonCams);
+        waitFor(() -> cameras.getVisibility() == View.VISIBLE);
+        cameras.performClick();
+        assertEquals(111, Shadows.shadowOf(activity).getResultCode());
     }
 
     @Test
-    public void searchingMovesToTheOnePlaceFoundOrListsSeveral() throws InterruptedException {
+    public void searchingMovesToTheOnePlaceFoundListsSeveralAndRefusesNone() throws InterruptedException {
         ActivityController<WeatherMapActivity> controller = open();
         WeatherMapActivity activity = controller.get();
         map = (MapView) activity.findViewById(R.id.twc_map);
@@ -117,5 +124,30 @@ public class MapTest {
         Shadows.shadowOf(places).performItemClick(1);
         Shadows.shadowOf(activity).receiveResult(list.intent, Shadows.shadowOf(results).getResultCode(), Shadows.shadowOf(results).getResultIntent());
         waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 51.5) < 1);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
+        waitFor(() -> activity.getString(R.string.cannot_display_location).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theRoutersConfigGivesTheMapItsAdAndATapOpensTheAd() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit().putBoolean("twcFirstUse", false)
+                .putBoolean("twcDefaults", true).putInt("ActivityState", 101).putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39")
+                .commit();
+        WeatherMainActivity main = Robolectric.buildActivity(WeatherMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> WeatherMainActivity.getAdServerUrl(main) != null);
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WeatherMapActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        WeatherMapActivity activity = Robolectric.buildActivity(WeatherMapActivity.class, started.intent).setup().visible().get();
+        ImageView ad = (ImageView) activity.findViewById(R.id.forecast_ad);
+        waitFor(() -> ad.getDrawable() != null);
+        assertTrue(serverRule.server().getRequestLog().toString().contains("ads.weather.example/adcall?section=maps&page=/maps&loc=USGA0028&cnd="));
+
+        ad.performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        AdActivity expanded = Robolectric.buildActivity(AdActivity.class, opened).setup().get();
+        assertTrue(expanded.isFinishing());
+        assertEquals("http://www.weather.example/", Shadows.shadowOf(expanded).getNextStartedActivity().getDataString());
     }
 }

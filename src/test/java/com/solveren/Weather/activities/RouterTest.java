@@ -63,12 +63,16 @@ public class RouterTest {
     }
 
     @Test
-    public void firstUseAgreesThenSummaryTabsAndBackToSummary() throws InterruptedException {
+    public void firstUseThrowsTheFirstLaunchBeaconAgreesThenSummaryTabsAndBackToSummary() throws InterruptedException {
         WeatherMainActivity main = launch();
         Intent request = next(main, twcEULAActivity.class);
         assertEquals(103, request.getIntExtra("EULA_NEXT_ACTIVITY", 0));
         answer(main, request, agreement(request, DialogInterface.BUTTON_POSITIVE));
         assertEquals(false, prefs.getBoolean("twcFirstUse", true));
+        for (int i = 0; i < 100 && !serverRule.server().getRequestLog().toString().contains("beacons.weather.example/ftl?stage=first&entry=icon&os="); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(serverRule.server().getRequestLog().toString().contains("beacons.weather.example/ftl?stage=first&entry=icon&os="));
 
         prefs.edit().putString("twcMyLocations", "USGA0028;Atlanta, GA;33.75;-84.39;home\nUSIL0225;Chicago, IL;41.88;-87.63\n").putString("twcUnits", "E").commit();
         request = next(main, WeatherSummaryActivity.class);
