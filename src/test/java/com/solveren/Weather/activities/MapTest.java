@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.solveren.Weather.R;
+import com.solveren.Weather.data.twcSelectLocation;
 
 
 import java.util.concurrent.TimeUnit;
@@ -149,5 +151,19 @@ public class MapTest {
         AdActivity expanded = Robolectric.buildActivity(AdActivity.class, opened).setup().get();
         assertTrue(expanded.isFinishing());
         assertEquals("http://www.weather.example/", Shadows.shadowOf(expanded).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void thePlaceShowsItsBalloonAndATapOnItOpensItsTabs() throws InterruptedException {
+        WeatherMapActivity activity = open().get();
+        map = (MapView) activity.findViewById(R.id.twc_map);
+        draw();
+        twcSelectLocation place = activity.getSearchResult();
+        assertTrue(place.getBalloonBottomRightScreenX() > place.getBalloonTopLeftScreenX());
+        assertTrue(place.getBalloonBottomRightScreenY() > place.getBalloonTopLeftScreenY());
+
+        int top = activity.getWindowManager().getDefaultDisplay().getHeight() - activity.findViewById(R.id.map_container).getHeight();
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place.getScreenX(), place.getScreenY() - 10 + top, 0));
+        assertEquals(102, Shadows.shadowOf(activity).getResultCode());
     }
 }

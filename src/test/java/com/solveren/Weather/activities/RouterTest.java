@@ -78,7 +78,7 @@ public class RouterTest {
         request = next(main, WeatherSummaryActivity.class);
         WeatherSummaryActivity summary = Robolectric.buildActivity(WeatherSummaryActivity.class, request).setup().get();
         ListView places = (ListView) summary.findViewById(R.id.summary_list);
-        for (int i = 0; i < 200 && !String.valueOf(places.getAdapter().getItem(1)).contains("°"); i++) {
+        for (int i = 0; i < 200 && !(String.valueOf(places.getAdapter().getItem(0)) + places.getAdapter().getItem(1)).matches(".*°.*°.*"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

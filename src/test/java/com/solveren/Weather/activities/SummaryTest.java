@@ -48,7 +48,7 @@ public class SummaryTest {
         assertEquals(View.VISIBLE, factoid.getVisibility());
         assertTrue(factoid.getText().toString().contains("Lightning"));
         ListView list = (ListView) summary.findViewById(R.id.summary_list);
-        for (int i = 0; i < 200 && !String.valueOf(list.getAdapter().getItem(1)).contains("°"); i++) {
+        for (int i = 0; i < 200 && !(String.valueOf(list.getAdapter().getItem(0)) + list.getAdapter().getItem(1)).matches(".*°.*°.*"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
