@@ -52,7 +52,8 @@ import org.json.JSONObject;
  * from factoids.txt beside it: the factoids of that kind for that day or for every day. The traffic
  * camera search answers from cameras.txt beside it, by distance from the asked position, and the
  * older help page, /wireless/google/help/... on any host, is help.html beside it. The older map's
- * weather tiles, /&lt;layer&gt;/&lt;frame time&gt;/&lt;zoom&gt;/&lt;x&gt;/&lt;y&gt;.png, are drawn for the request. The
+ * weather tiles, /&lt;layer&gt;/&lt;frame time&gt;/&lt;zoom&gt;/&lt;x&gt;/&lt;y&gt;.png, are drawn for the request, and its
+ * point layers, /&lt;type&gt;?n=..&amp;s=..&amp;e=..&amp;w=.., are the lines of points.txt inside the box. The
  * requests that arrive are kept, in order, as host and path with query.
  */
 public final class DataServer {
@@ -68,6 +69,9 @@ public final class DataServer {
 
     /** The host of the older map's weather tiles. */
     private static final String TILE_HOST = "tiles.weather.example";
+
+    /** The host of the older map's point layers. */
+    private static final String POINTS_HOST = "points.weather.example";
 
     /** The host of the traffic camera search. */
     private static final String CAMERA_HOST = "www.weatherbonk.com";
@@ -112,6 +116,8 @@ public final class DataServer {
                 } else if (host.equals(TILE_HOST) && uri.getPath().matches("/\\w+/\\d+/\\d+/\\d+/\\d+\\.png")) {
                     final String[] parts = uri.getPath().substring(1, uri.getPath().length() - 4).split("/");
                     bytes = tile(parts[0], Long.parseLong(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
+                } else if (host.equals(POINTS_HOST)) {
+                    bytes = points(uri.getPath().substring(1), query(uri.getRawQuery())).getBytes(StandardCharsets.UTF_8);
                 } else if (uri.getPath().startsWith("/wireless/google/help/")) {
                     bytes = Files.readAllBytes(new File(folder, "help.html").toPath());
                 } else if (uri.getPath().matches("/mobile/android/factoids/\\w+/\\d{4}\\.xml")) {
@@ -265,6 +271,23 @@ public final class DataServer {
                     .append(camera[4]).append("</attr></camInfo>\n");
         }
         return xml.append("</cams>\n").toString();
+    }
+
+    /** The points of a layer inside the box n, s, e, w (degrees), a line each as in points.txt. */
+    private String points(String type, Map<String, String> box) throws IOException {
+        final StringBuilder found = new StringBuilder();
+        for (String line : Files.readAllLines(new File(folder, "points.txt").toPath(), StandardCharsets.UTF_8)) {
+            final String[] parts = line.split("\\|");
+            if (!line.startsWith("#") && parts.length == 5 && parts[0].equals(type)) {
+                final double lat = Double.parseDouble(parts[2]);
+                final double lng = Double.parseDouble(parts[3]);
+                if (lat <= Double.parseDouble(box.get("n")) && lat >= Double.parseDouble(box.get("s"))
+                        && lng <= Double.parseDouble(box.get("e")) && lng >= Double.parseDouble(box.get("w"))) {
+                    found.append(line).append('\n');
+                }
+            }
+        }
+        return found.toString();
     }
 
     /**

@@ -31,12 +31,15 @@ import java.util.Map;
 
 /**
  * The older map's weather overlay: the weather layer's tiles for the shown frame, fetched from the
- * tile server by layer, frame time, zoom and tile, and the selectable places (the saved places and
- * the last search result) with the balloon of the selected one. A series holds FRAMES frames,
+ * tile server by layer, frame time, zoom and tile, and the selectable places (the saved places, the
+ * points of the point layer inside the view, and the last search result) with the balloon of the
+ * selected one. A series holds FRAMES frames,
  * FRAME_MILLIS apart; frame 0 is the latest, and the animation runs from the oldest to it.
  */
 public class twcMapOverlay extends Overlay {
 
+	/** Point layer and the view's north, south, east and west edges in degrees; a point a line: type|name|lat|lng|key. */
+	static final String POINTS_URL = "http://points.weather.example/%s?n=%.2f&s=%.2f&e=%.2f&w=%.2f";
 	/** Layer, frame time (ms), zoom, tile x, tile y. */
 	static final String TILE_URL = "http://tiles.weather.example/%s/%d/%d/%d/%d.png";
 	static final int FRAMES = 6;
@@ -51,6 +54,8 @@ public class twcMapOverlay extends Overlay {
 	private final Map<String, Bitmap> mTiles = new HashMap<String, Bitmap>();
 	private final List<String> mLoading = new ArrayList<String>();
 	private final List<twcSelectLocation> mSaved = new ArrayList<twcSelectLocation>();
+	private volatile List<twcSelectLocation> mPoints = new ArrayList<twcSelectLocation>();
+	private String mPointsUrl;
 	private DataPointType mDataPointType = DataPointType.City;
 	private WeatherOverlayStyle mStyle = WeatherOverlayStyle.Radar;
 	private long mLatest;
@@ -82,6 +87,8 @@ public class twcMapOverlay extends Overlay {
 
 	public void setDataPointType(DataPointType type) {
 		mDataPointType = type;
+		mPoints = new ArrayList<twcSelectLocation>();
+		mPointsUrl = null;
 	}
 
 	public DataPointType getDataPointType() {
@@ -146,11 +153,12 @@ public class twcMapOverlay extends Overlay {
 	}
 
 	public int getSelectCount() {
-		return mSaved.size() + (mActivity.getSearchResult() == null ? 0 : 1);
+		return mSaved.size() + mPoints.size() + (mActivity.getSearchResult() == null ? 0 : 1);
 	}
 
 	public twcSelectLocation getSelectObject(int i) {
-		return i < mSaved.size() ? mSaved.get(i) : mActivity.getSearchResult();
+		final List<twcSelectLocation> points = mPoints;
+		return i < mSaved.size() ? mSaved.get(i) : i < mSaved.size() + points.size() ? points.get(i - mSaved.size()) : mActivity.getSearchResult();
 	}
 
 	public twcSelectLocation getSelected() {
@@ -169,6 +177,12 @@ public class twcMapOverlay extends Overlay {
 		if (mStyle != WeatherOverlayStyle.None) {
 			drawTiles(canvas);
 		}
+		if (mDataPointType != DataPointType.None) {
+			final GeoPoint northWest = mapView.getProjection().fromPixels(0, 0);
+			final GeoPoint southEast = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+			fetchPoints(String.format(Locale.US, POINTS_URL, mDataPointType.toString(), northWest.getLatitudeE6() / 1E6,
+					southEast.getLatitudeE6() / 1E6, southEast.getLongitudeE6() / 1E6, northWest.getLongitudeE6() / 1E6));
+		}
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(16);
 		final Point point = new Point();
@@ -176,7 +190,7 @@ public class twcMapOverlay extends Overlay {
 			final twcSelectLocation place = getSelectObject(i);
 			mapView.getProjection().toPixels(new GeoPoint((int) (place.getlatitude() * 1E6), (int) (place.getLongitude() * 1E6)), point);
 			place.setScreen(point.x, point.y);
-			paint.setColor(place == mSelected ? Color.RED : Color.BLUE);
+			paint.setColor(place == mSelected ? Color.RED : place.getDataPointLocation() != null ? Color.rgb(0, 140, 0) : Color.BLUE);
 			canvas.drawCircle(point.x, point.y - 13, 8, paint);
 			if (place == mSelected) {
 				final String conditions = place.getBalloonText(mConverter, mActivity);
@@ -219,6 +233,41 @@ public class twcMapOverlay extends Overlay {
 				}
 			}
 		}
+	}
+
+	/** Fetches the points of the layer in the view, unless they are those shown or asked for already. */
+	private void fetchPoints(final String url) {
+		if (url.equals(mPointsUrl)) {
+			return;
+		}
+		mPointsUrl = url;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List<twcSelectLocation> points = new ArrayList<twcSelectLocation>();
+				try {
+					final java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new URL(url).openStream(), "UTF-8"));
+					for (String line; (line = in.readLine()) != null;) {
+						final String[] parts = line.split("\\|");
+						if (parts.length == 5) {
+							points.add(new twcSelectLocation(parts[1], Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), parts[4], mActivity));
+						}
+					}
+					in.close();
+				} catch (Exception e) {
+					// no points: the layer shows none
+				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (url.equals(mPointsUrl)) {
+							mPoints = points;
+							mActivity.StartDraw(0);
+						}
+					}
+				});
+			}
+		}, "twcMapPoints").start();
 	}
 
 	private void fetch(final String url) {

@@ -6,15 +6,15 @@ import com.solveren.Weather.utils.DataConverter;
 import com.solveren.Weather.utils.StringLocation;
 
 /**
- * A place the map can select: a search result with its conditions, or a saved place. The map
- * overlay keeps its marker's screen position and, while it is selected, its balloon's bounds.
+ * A place the map can select: a search result with its conditions, a saved place, or a point of
+ * a point layer. The map overlay keeps its marker's screen position and, while it is selected,
+ * its balloon's bounds.
  */
 public class twcSelectLocation {
 
 	/** A saved place shown on the map, whose conditions are loaded when it is selected. */
-	public static class SavedLocation {
+	public class SavedLocation {
 		private final StringLocation mPlace;
-		private final twcCurrentConditions mCC = new twcCurrentConditions();
 
 		SavedLocation(StringLocation place) {
 			mPlace = place;
@@ -48,6 +48,8 @@ public class twcSelectLocation {
 	private final double mLon;
 	private final twcSearchResult mSearchResult;
 	private final SavedLocation mSaved;
+	private final String mDataPoint;
+	private final twcCurrentConditions mCC;
 	private int mScreenX;
 	private int mScreenY;
 	private final int[] mBalloon = new int[4];
@@ -63,6 +65,8 @@ public class twcSelectLocation {
 		mScreenY = screenY;
 		mSearchResult = tsr;
 		mSaved = null;
+		mDataPoint = null;
+		mCC = tsr.getCC();
 	}
 
 	twcSelectLocation(StringLocation saved) {
@@ -73,14 +77,30 @@ public class twcSelectLocation {
 		mLon = saved.getLongitude();
 		mSearchResult = null;
 		mSaved = new SavedLocation(saved);
+		mDataPoint = null;
+		mCC = new twcCurrentConditions();
+	}
+
+	/** A point of a point layer, showing the weather of the place with the key; loads it now. */
+	twcSelectLocation(String name, double lat, double lon, String locId, Context context) {
+		mLocId = locId;
+		mName = name;
+		mConditions = null;
+		mLat = lat;
+		mLon = lon;
+		mSearchResult = null;
+		mSaved = null;
+		mDataPoint = name;
+		mCC = new twcCurrentConditions();
+		mCC.UpdateLocation(locId, context, false);
 	}
 
 	/** The conditions and temperature the balloon shows, or null when they are not known. */
 	String getBalloonText(DataConverter converter, Context context) {
 		if (mSearchResult != null) {
-			return mSearchResult.getCC().convertedTemperatureString(converter, context) + "  " + mConditions;
+			return mCC.convertedTemperatureString(converter, context) + "  " + mConditions;
 		}
-		return mSaved.mCC.IsLoaded() ? mSaved.mCC.convertedTemperatureString(converter, context) + "  " + mSaved.mCC.Conditions() : null;
+		return mCC.IsLoaded() ? mCC.convertedTemperatureString(converter, context) + "  " + mCC.Conditions() : null;
 	}
 
 	void setScreen(int x, int y) {
@@ -119,9 +139,9 @@ public class twcSelectLocation {
 		return mBalloon[3];
 	}
 
-	/** No data point is selectable on this map. */
+	/** The point's name for a point of a point layer, else null. */
 	public Object getDataPointLocation() {
-		return null;
+		return mDataPoint;
 	}
 
 	public twcSearchResult getSearchResult() {

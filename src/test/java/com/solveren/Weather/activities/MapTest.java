@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.solveren.Weather.R;
 import com.solveren.Weather.data.twcSelectLocation;
@@ -164,6 +166,28 @@ public class MapTest {
 
         int top = activity.getWindowManager().getDefaultDisplay().getHeight() - activity.findViewById(R.id.map_container).getHeight();
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place.getScreenX(), place.getScreenY() - 10 + top, 0));
+        assertEquals(102, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPointOfTheChosenLayerIsSelectedByATapAndOpensItsTabsOnTheNext() throws InterruptedException {
+        WeatherMapActivity activity = open().get();
+        map = (MapView) activity.findViewById(R.id.twc_map);
+        Shadows.shadowOf(activity).clickMenuItem(WeatherMapActivity.MENU_EM_AIRPORTS);
+        draw();
+        waitFor(() -> serverRule.server().getRequestLog().toString().contains("points.weather.example/Airport?"));
+        Point airport = map.getProjection().toPixels(new GeoPoint(33640000, -84430000), null);
+        int top = activity.getWindowManager().getDefaultDisplay().getHeight() - activity.findViewById(R.id.map_container).getHeight();
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, airport.x, airport.y - 10 + top, 0);
+        waitFor(() -> {
+            draw();
+            activity.dispatchTouchEvent(tap);
+            return RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).getString("CurrentLocation", "")
+                    .startsWith("USGA0028;Hartsfield-Jackson Airport;");
+        });
+        draw();
+        Point centred = map.getProjection().toPixels(new GeoPoint(33640000, -84430000), null);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centred.x, centred.y - 10 + top, 0));
         assertEquals(102, Shadows.shadowOf(activity).getResultCode());
     }
 }
