@@ -2,6 +2,7 @@ package com.solveren.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
+import replacement.Waiting.Condition;
 
 /** The older generation's weather service: its gadgets, binder, alert notifications and factoids. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +43,6 @@ public class WeatherServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager gadgets = Shadows.shadowOf(AppWidgetManager.getInstance(context));
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
-    }
 
     /** A gadget placed and configured for a place, announcing alerts from the urgency given. */
     private int gadget(Class<? extends WeatherGadgetProvider> provider, int layout, String locId, String filter) {

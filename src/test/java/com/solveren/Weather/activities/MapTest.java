@@ -3,6 +3,7 @@ package com.solveren.Weather.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -21,7 +22,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.solveren.Weather.R;
 import com.solveren.Weather.data.twcSelectLocation;
-
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,18 +45,6 @@ public class MapTest {
 
     @Rule
     public final ServerRule serverRule = new ServerRule();
-
-    interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
-    }
 
     private ActivityController<WeatherMapActivity> open() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit()

@@ -2,6 +2,7 @@ package com.solveren.Weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -69,19 +70,13 @@ public class RouterTest {
         assertEquals(103, request.getIntExtra("EULA_NEXT_ACTIVITY", 0));
         answer(main, request, agreement(request, DialogInterface.BUTTON_POSITIVE));
         assertEquals(false, prefs.getBoolean("twcFirstUse", true));
-        for (int i = 0; i < 100 && !serverRule.server().getRequestLog().toString().contains("beacons.weather.example/ftl?stage=first&entry=icon&os="); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(serverRule.server().getRequestLog().toString().contains("beacons.weather.example/ftl?stage=first&entry=icon&os="));
+        waitFor(100, () -> serverRule.server().getRequestLog().toString().contains("beacons.weather.example/ftl?stage=first&entry=icon&os="));
 
         prefs.edit().putString("twcMyLocations", "USGA0028;Atlanta, GA;33.75;-84.39;home\nUSIL0225;Chicago, IL;41.88;-87.63\n").putString("twcUnits", "E").commit();
         request = next(main, WeatherSummaryActivity.class);
         WeatherSummaryActivity summary = Robolectric.buildActivity(WeatherSummaryActivity.class, request).setup().get();
         ListView places = (ListView) summary.findViewById(R.id.summary_list);
-        for (int i = 0; i < 200 && !(String.valueOf(places.getAdapter().getItem(0)) + places.getAdapter().getItem(1)).matches(".*°.*°.*"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> (String.valueOf(places.getAdapter().getItem(0)) + places.getAdapter().getItem(1)).matches(".*°.*°.*"));
         assertTrue(String.valueOf(places.getAdapter().getItem(0)).startsWith("Atlanta, GA  72°"));
         assertTrue(String.valueOf(places.getAdapter().getItem(1)).startsWith("Chicago, IL  "));
         Shadows.shadowOf(places).performItemClick(1);

@@ -2,6 +2,7 @@ package com.solveren.Weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
 
@@ -48,10 +48,7 @@ public class SummaryTest {
         assertEquals(View.VISIBLE, factoid.getVisibility());
         assertTrue(factoid.getText().toString().contains("Lightning"));
         ListView list = (ListView) summary.findViewById(R.id.summary_list);
-        for (int i = 0; i < 200 && !(String.valueOf(list.getAdapter().getItem(0)) + list.getAdapter().getItem(1)).matches(".*°.*°.*"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> (String.valueOf(list.getAdapter().getItem(0)) + list.getAdapter().getItem(1)).matches(".*°.*°.*"));
         assertEquals("Atlanta, GA  72°F  Partly Cloudy", list.getAdapter().getItem(0));
         assertTrue(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(list.getAdapter().getItem(1)).startsWith("Chicago, IL  "));
 

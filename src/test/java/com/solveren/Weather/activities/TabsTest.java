@@ -2,6 +2,7 @@ package com.solveren.Weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
 
@@ -34,10 +34,7 @@ public class TabsTest {
     }
 
     private static void waitForWeather(WeatherTabsActivity tabs) throws InterruptedException {
-        for (int i = 0; i < 200 && text(tabs, R.id.tabs_now).isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !text(tabs, R.id.tabs_now).isEmpty());
     }
 
     /** A quick horizontal stroke across the list, right to left when dx is negative. */

@@ -3,6 +3,7 @@ package com.solveren.Weather.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
 
@@ -36,10 +36,7 @@ public class TrafficCamerasTest {
                 .putString("CurrentLocation", place).commit();
         TrafficCameraDisplayActivity activity = Robolectric.buildActivity(TrafficCameraDisplayActivity.class).setup().get();
         View progress = activity.findViewById(R.id.camera_progress);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
         return activity;
     }
 
@@ -57,10 +54,7 @@ public class TrafficCamerasTest {
                 .contains("where=33.75,-84.39"));
 
         ImageView image = (ImageView) activity.findViewById(R.id.camera_image);
-        for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> image.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals("Camera by Georgia DOT", ((TextView) activity.findViewById(R.id.camera_attribution)).getText().toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
+import replacement.Waiting.Condition;
 
 /** The 10-day tab, its hourly panel, the detail screen and the alert screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +50,6 @@ public class ForecastScreensTest {
         TwcLocation place = TwcDataServer.searchLocations(query).getFirstLocation();
         SavedLocations.get().addLocation(place, place.getName(), -1);
         return place;
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
     }
 
     private static WeatherController tenDayTab() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
+import replacement.Waiting.Condition;
 
 /** Managing and editing the saved places, and the settings, from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +53,6 @@ public class ManageLocationsTest {
         TwcPrefs.get().putBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, true);
         TwcPrefs.get().putBoolean(TwcPrefs.Keys.USE_LBS, false);
         SavedLocations.get().addLocation(TwcDataServer.searchLocations("Atlanta").getFirstLocation(), "Atlanta, GA", -1);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
     }
 
     private static SavedLocationsSnapshot saved() {

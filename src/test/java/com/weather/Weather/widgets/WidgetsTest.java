@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ServerRule;
+import replacement.Waiting.Condition;
 
 /** The home-screen widgets, their service and notifications, and their configuration screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +58,6 @@ public class WidgetsTest {
     public void accepted() {
         TwcPrefs.get().putBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, true);
         TwcPrefs.get().putBoolean(TwcPrefs.Keys.USE_LBS, false);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
     }
 
     /** Runs the service for the intents that were sent to it. */

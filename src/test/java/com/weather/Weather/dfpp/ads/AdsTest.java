@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static replacement.Waiting.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.ServerRule;
+import replacement.Waiting.Condition;
 
 /** Banner ads, remote configs, beacons, sponsored backgrounds and rating prompts, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,18 +61,6 @@ public class AdsTest {
     private static String nowSuffix(String body) {
         return TwcCfgObject.newCfgObject(body, TwcCfgObject.ConfigType.CONFIG_ADS, TwcCfgObject.ServerType.SERVER_PRODUCTION)
                 .getAdsSlots(TwcCfgObject.ServerType.SERVER_PRODUCTION).get("weather.now").adUnitSuffix;
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", condition.holds());
     }
 
     private void save(String query) throws Exception {
@@ -102,7 +92,7 @@ public class AdsTest {
     public void eachTabAsksForItsSlotsAdWithTheWeathersTargeting() throws Exception {
         save("Atlanta");
         final WeatherController controller = Robolectric.buildActivity(WeatherController.class).setup().visible().get();
-        waitFor(new Condition() { public boolean holds() { return banner(controller) != null; } });
+        waitFor(300, new Condition() { public boolean holds() { return banner(controller) != null; } });
         DfpAdView now = banner(controller);
         assertEquals("/7646/app_android_us/local_forecasts/right_now", now.getAdUnitId());
         Map<String, Object> targeting = now.getLastRequest().getExtras();
@@ -114,7 +104,7 @@ public class AdsTest {
 
         TwcAdView.resetNextRequestMinimumMillis();
         ((ViewPager) controller.findViewById(R.id.pager)).setCurrentItem(1, false);
-        waitFor(new Condition() { public boolean holds() { return banner(controller) != null && !banner(controller).getAdUnitId().endsWith("right_now"); } });
+        waitFor(300, new Condition() { public boolean holds() { return banner(controller) != null && !banner(controller).getAdUnitId().endsWith("right_now"); } });
         assertEquals("/7646/app_android_us/local_forecasts/10_day", banner(controller).getAdUnitId());
     }
 
@@ -123,7 +113,7 @@ public class AdsTest {
         final SharedPreferences prefs = TwcCfgManager.getConfigPrefs(context, TwcCfgObject.ConfigType.CONFIG_ADS, TwcCfgObject.ServerType.SERVER_PRODUCTION);
         TwcCfgObject ads = TwcCfgManager.getCfgObject(context, TwcCfgObject.ConfigType.CONFIG_ADS, TwcCfgObject.ServerType.SERVER_PRODUCTION);
         assertEquals("local_forecasts/right_now", ads.getAdsSlots(TwcCfgObject.ServerType.SERVER_PRODUCTION).get("weather.now").adUnitSuffix);
-        waitFor(new Condition() { public boolean holds() { return prefs.getLong("u", 0) > 0; } });
+        waitFor(300, new Condition() { public boolean holds() { return prefs.getLong("u", 0) > 0; } });
         assertEquals("local_forecasts/now", nowSuffix(prefs.getString("b", "")));
         long fetched = prefs.getLong("u", 0);
         assertTrue(fetched > 0);
@@ -135,7 +125,7 @@ public class AdsTest {
     @Test
     public void aBeaconReachesItsServerWithItsMacrosFilled() throws Exception {
         TwcCfgBeacons.sendBeacon(context, "display-page:now");
-        waitFor(new Condition() { public boolean holds() { return requested("beacons.weather.example/b/ss/page?pageName=now&rnd="); } });
+        waitFor(300, new Condition() { public boolean holds() { return requested("beacons.weather.example/b/ss/page?pageName=now&rnd="); } });
         for (String request : serverRule.server().getRequestLog()) {
             if (request.startsWith("beacons.weather.example")) {
                 assertTrue(request, request.matches(".*rnd=[0-9]{10}$"));
@@ -146,25 +136,25 @@ public class AdsTest {
     @Test
     public void aSponsoredBackgroundMatchesTheConditionOrTheDefaultIsShown() throws Exception {
         // the first pass reads the bundled config and fetches the current one; a later pass has its pictures fetched
-        waitFor(new Condition() { public boolean holds() {
+        waitFor(300, new Condition() { public boolean holds() {
             Robolectric.buildService(BackgroundAdService.class, new Intent("bkad")).create().startCommand(0, 1);
             return requested("images.weather.example/pcld_me.png"); } });
 
         save("Chicago");
         Robolectric.buildActivity(WeatherController.class).setup().visible();
-        waitFor(new Condition() { public boolean holds() { return TwcAdView.getAdType() == TwcAdView.AdType.AD_BACKGROUND_NONSPONSORED_GUESS; } });
+        waitFor(300, new Condition() { public boolean holds() { return TwcAdView.getAdType() == TwcAdView.AdType.AD_BACKGROUND_NONSPONSORED_GUESS; } });
 
         save("Atlanta");
         Robolectric.buildActivity(WeatherController.class).setup().visible();
-        waitFor(new Condition() { public boolean holds() { return TwcAdView.getAdType() == TwcAdView.AdType.AD_BACKGROUND_SPONSORED_GUESS; } });
-        waitFor(new Condition() { public boolean holds() { return requested("beacons.weather.example/b/ss/sponsor?campaign=sunny-days"); } });
+        waitFor(300, new Condition() { public boolean holds() { return TwcAdView.getAdType() == TwcAdView.AdType.AD_BACKGROUND_SPONSORED_GUESS; } });
+        waitFor(300, new Condition() { public boolean holds() { return requested("beacons.weather.example/b/ss/sponsor?campaign=sunny-days"); } });
     }
 
     @Test
     public void theRatingPromptComesAfterTheConfiguredLaunches() throws Exception {
         save("Atlanta");
         Robolectric.buildActivity(WeatherController.class).setup();
-        waitFor(new Condition() { public boolean holds() { return context.getFileStreamPath("app_ratings").exists(); } });
+        waitFor(300, new Condition() { public boolean holds() { return context.getFileStreamPath("app_ratings").exists(); } });
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
         Robolectric.buildActivity(WeatherController.class).setup();
