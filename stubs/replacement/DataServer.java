@@ -43,7 +43,8 @@ import org.json.JSONObject;
  * Location look-ups answer {"errors":[...],"results":[location, ...]} from the same file:
  * /wxdata/search/get.js?where=&lt;query&gt; finds the places whose name or city contains the query or
  * whose key or postal code is the query; /wxdata/locations/get.js?lat=..&amp;lng=.. finds the place nearest
- * the position, within NEAR_KM.
+ * the position, within NEAR_KM. The web map's geo data, /wxdata/geodata/get.js?type=alerts, storms or
+ * hurricanes, are that member of geodata.json beside it, {"&lt;type&gt;":[...]}.
  *
  * It also stands in for the other hosts the app names, reached through it as an HTTP proxy (the
  * JVM's http.proxyHost and http.proxyPort): a request for another host gets the file
@@ -174,6 +175,9 @@ public final class DataServer {
         if ("/wxdata/locations/get.js".equals(path)) {
             return nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng")));
         }
+        if ("/wxdata/geodata/get.js".equals(path)) {
+            return geoData(query.get("type"));
+        }
         if (parts.length == 4 && "wxdata".equals(parts[1]) && "get.js".equals(parts[3])) {
             final JSONObject place = findPlace(query.get("loc"));
             if (place == null || !place.has(parts[2])) {
@@ -182,6 +186,36 @@ public final class DataServer {
             return shiftTimes(place.get(parts[2]), System.currentTimeMillis() / 1000 / 86400 * 86400).toString();
         }
         return error(404, "Unknown request " + path);
+    }
+
+    /**
+     * The web map's alerts, storms or hurricanes from geodata.json, with their times set from now:
+     * a storm cell was seen minutesAgo, a hurricane position is valid hoursAhead.
+     */
+    private String geoData(String type) throws JSONException {
+        final JSONObject all;
+        try {
+            all = new JSONObject(new String(Files.readAllBytes(new File(folder, "geodata.json").toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return error(500, e.toString());
+        }
+        if (type == null || !all.has(type)) {
+            return error(404, "No geo data " + type);
+        }
+        final long now = System.currentTimeMillis();
+        final JSONArray items = all.getJSONArray(type);
+        for (int i = 0; i < items.length(); i++) {
+            final JSONObject item = items.getJSONObject(i);
+            if (item.has("minutesAgo")) {
+                item.put("validTime", now - item.getLong("minutesAgo") * 60000);
+            }
+            final JSONArray positions = item.optJSONArray("positions");
+            for (int p = 0; positions != null && p < positions.length(); p++) {
+                positions.getJSONObject(p).put("validTime", new java.text.SimpleDateFormat("EEE MMM d h a z", java.util.Locale.US)
+                        .format(new java.util.Date(now / 3600000 * 3600000 + positions.getJSONObject(p).getLong("hoursAhead") * 3600000)));
+            }
+        }
+        return new JSONObject().put(type, items).toString();
     }
 
     private String search(String where) throws JSONException {

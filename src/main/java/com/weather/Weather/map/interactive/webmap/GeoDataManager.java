@@ -66,6 +66,9 @@ public class GeoDataManager implements GeoDataUpdateListener {
         this.map = map;
 
         watchWarningMap = new HashMap();
+        // A new page has nothing drawn yet, whatever an earlier map drew.
+        AlertSetManipulator.alertsCurrentlyDrawn = new HashMap<String, BoundableGeoData>();
+        StormCellSetManipulator.stormCellsCurrentlyDrawn = new HashMap<String, StormCell>();
     }
 
     // -----------------------------------------------------------------------------
