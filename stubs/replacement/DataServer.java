@@ -203,6 +203,7 @@ public final class DataServer {
             return error(404, "No geo data " + type);
         }
         final long now = System.currentTimeMillis();
+        final java.text.SimpleDateFormat hour = new java.text.SimpleDateFormat("EEE MMM d h a z", java.util.Locale.US);
         final JSONArray items = all.getJSONArray(type);
         for (int i = 0; i < items.length(); i++) {
             final JSONObject item = items.getJSONObject(i);
@@ -211,8 +212,7 @@ public final class DataServer {
             }
             final JSONArray positions = item.optJSONArray("positions");
             for (int p = 0; positions != null && p < positions.length(); p++) {
-                positions.getJSONObject(p).put("validTime", new java.text.SimpleDateFormat("EEE MMM d h a z", java.util.Locale.US)
-                        .format(new java.util.Date(now / 3600000 * 3600000 + positions.getJSONObject(p).getLong("hoursAhead") * 3600000)));
+                positions.getJSONObject(p).put("validTime", hour.format(new java.util.Date(now / 3600000 * 3600000 + positions.getJSONObject(p).getLong("hoursAhead") * 3600000)));
             }
         }
         return new JSONObject().put(type, items).toString();

@@ -13,10 +13,9 @@ import com.belronor.android.framework.wxdata.geodata.items.hurricanes.HurricaneT
 import com.belronor.android.framework.wxdata.geodata.items.stormcells.StormCell;
 import com.belronor.android.framework.wxdata.geodata.items.ww.WatchWarningBox;
 import com.belronor.android.framework.wxdata.geodata.items.ww.WatchWarningBoxCollection;
+import com.weather.dal.net.NetRequest;
+import com.weather.dal.net.UnCachedConnection;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -125,16 +124,6 @@ public class WSIMapAPI {
     }
 
     private JSONArray fetch(String kind) throws Exception {
-        final InputStream in = new URL(geoDataUrl + kind).openStream();
-        try {
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                bytes.write(buffer, 0, n);
-            }
-            return new JSONObject(bytes.toString("UTF-8")).getJSONArray(kind);
-        } finally {
-            in.close();
-        }
+        return new JSONObject(NetRequest.toString(new UnCachedConnection().fetch(geoDataUrl + kind))).getJSONArray(kind);
     }
 }
