@@ -1,5 +1,6 @@
 package com.weather.Weather.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.weather.Weather.sessionm.SessionMSherlockFragmentActivity;
 import com.weather.Weather.startup.EnableLBSDialogFragment;
 import com.weather.Weather.startup.LBSDisabledDialogFragment;
 import com.weather.Weather.startup.LegalAgreementsDialogFragment;
+import com.weather.Weather.startup.UpgradeConverter;
 import com.weather.Weather.util.SearchUtil;
 import com.weather.Weather.util.ShareUtil;
 import com.weather.Weather.view.FeedbackViewHelper;
@@ -68,6 +70,14 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// An install that agreed under the older preferences has its places and settings converted
+		// once, as the widget set-up does, and is not asked again.
+		if (getSharedPreferences("twcprefs", Context.MODE_MULTI_PROCESS).getBoolean("agreedToPrivacyPolicy", false)
+				&& !TwcPrefs.get().getBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, false)) {
+			UpgradeConverter.convertLocations();
+			UpgradeConverter.convertSettings(getApplicationContext());
+			TwcPrefs.get().putBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, true);
+		}
 		setContentView(R.layout.weather_controller);
 		final SwipingDisabledViewPager pager = (SwipingDisabledViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
@@ -84,7 +94,9 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		if (TwcPrefs.get().getBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, false)) {
 			startUp();
 		} else if (savedInstanceState == null) {
-			new LegalAgreementsDialogFragment().show(getSupportFragmentManager(), "legal");
+			final LegalAgreementsDialogFragment legal = new LegalAgreementsDialogFragment();
+			legal.setCancelable(false);
+			legal.show(getSupportFragmentManager(), "legal");
 		}
 	}
 

@@ -83,7 +83,8 @@ public final class SavedLocations {
     }
 
     public synchronized SavedLocationsSnapshot createSnapshot() {
-        return new SavedLocationsSnapshot(entries, currentIndex, followMe, followMeWidgetIds, followMeLastUpdated, homeKey, workKey, schoolKey);
+        // Follow-me shows as a row only once it has a place.
+        return new SavedLocationsSnapshot(entries, currentIndex, followMe != null && followMe.getLocation() != null ? followMe : null, followMeWidgetIds, followMeLastUpdated, homeKey, workKey, schoolKey);
     }
 
     /** Saves a location found by a search under the nickname and makes it the current one. */
@@ -239,7 +240,6 @@ public final class SavedLocations {
         }
         if (followMe == null) {
             followMe = new FollowMeStatus(FollowMeStatus.State.SEARCHING, null, new LocationItemOptions("", null, false, null));
-            commit(EnumSet.of(Flags.FOLLOW_ME_ACTIVATED), FOLLOW_ME, null);
         }
         new Thread(new Runnable() {
             @Override
@@ -264,8 +264,11 @@ public final class SavedLocations {
                 return;
             }
             if (found == null) {
-                followMe = new FollowMeStatus(FollowMeStatus.State.LOCATION_UNAVAILABLE, followMe.getLocation(), followMe.getOptions());
-                commit(EnumSet.of(Flags.FOLLOW_ME_ACTIVATION_FAILURE), FOLLOW_ME, null);
+                // Announced once; a retry that fails again changes nothing.
+                if (followMe.getState() != FollowMeStatus.State.LOCATION_UNAVAILABLE) {
+                    followMe = new FollowMeStatus(FollowMeStatus.State.LOCATION_UNAVAILABLE, followMe.getLocation(), followMe.getOptions());
+                    commit(EnumSet.of(Flags.FOLLOW_ME_ACTIVATION_FAILURE), FOLLOW_ME, null);
+                }
                 return;
             }
             final boolean moved = followMe.getLocation() != null && !found.equals(followMe.getLocation());

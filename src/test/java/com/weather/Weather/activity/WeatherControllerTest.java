@@ -77,6 +77,9 @@ public class WeatherControllerTest {
         ActivityController<WeatherController> first = Robolectric.buildActivity(WeatherController.class).setup();
         DialogFragment legal = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("legal");
         assertNotNull(legal);
+        legal.getDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(legal.isAdded() && legal.getDialog().isShowing());
         first.get().onDialogNegativeClick(legal);
         assertTrue(first.get().isFinishing());
         assertFalse(TwcPrefs.get().getBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, false));

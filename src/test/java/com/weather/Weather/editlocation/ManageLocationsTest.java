@@ -8,7 +8,11 @@ import static replacement.Waiting.waitFor;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +27,8 @@ import com.weather.Weather.activity.SettingsActivity;
 import com.weather.Weather.activity.WeatherController;
 import com.weather.Weather.prefs.TwcPrefs;
 import com.weather.dal.TwcDataServer;
+import com.weather.dal.locations.LocationChange;
+import com.weather.dal.locations.LocationChangeBroadcaster;
 import com.weather.dal.locations.LocationItemOptions;
 import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.SavedLocationsSnapshot;
@@ -33,10 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.weather.dal.util.ChangeBroadcaster.ChangeListener;
+
+import java.util.EnumSet;
 
 import replacement.ServerRule;
 import replacement.Waiting.Condition;
@@ -97,6 +109,56 @@ public class ManageLocationsTest {
         assertEquals(2, saved().getCount());
         assertEquals("USCO0105", saved().getLocationFromList(0).getKey());
         assertEquals("28\u00ba", temperatureOnTheMainScreen());
+    }
+
+    /** The device is at the position; the find-my-location row is tapped, and the app waits for the flag. */
+    private static void findMeAt(ListView list, double latitude, double longitude, final LocationChange.Flags flag) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        final EnumSet<LocationChange.Flags> seen = EnumSet.noneOf(LocationChange.Flags.class);
+        ChangeListener<LocationChange> listener = new ChangeListener<LocationChange>() {
+            public void onChange(LocationChange change) {
+                synchronized (seen) {
+                    seen.addAll(change.getFlags());
+                }
+            }
+        };
+        LocationChangeBroadcaster.get().addListener(listener);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        if (ask != null && ask.isShowing()) {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(new Condition() { public boolean holds() { synchronized (seen) { return seen.contains(flag); } } });
+        LocationChangeBroadcaster.get().removeListener(listener);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void findMeFarFromEveryPlaceKeepsTheListAndNearDenverPutsDenverFirst() throws Exception {
+        ManageLocationsActivity activity = Robolectric.buildActivity(ManageLocationsActivity.class).setup().visible().get();
+        ListView list = (ListView) activity.findViewById(R.id.manage_locations_list);
+        ManageLocationsAdapter adapter = (ManageLocationsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ShadowLooper.idleMainLooper();
+
+        findMeAt(list, 0.0, -150.0, LocationChange.Flags.FOLLOW_ME_ACTIVATION_FAILURE);
+        assertEquals(1, adapter.getCount());
+        assertEquals("Atlanta, GA", ((TextView) adapter.getView(0, null, list).findViewById(R.id.location_name)).getText().toString());
+        assertEquals(0, saved().getCurrentLocationIndex());
+
+        findMeAt(list, 39.70, -105.0, LocationChange.Flags.FOLLOW_ME_ACTIVATED);
+        assertEquals(2, adapter.getCount());
+        assertEquals("Denver, CO", ((TextView) adapter.getView(0, null, list).findViewById(R.id.location_name)).getText().toString());
+        // the main screen's drop-down: row 0 is the follow-me place
+        final WeatherController controller = Robolectric.buildActivity(WeatherController.class).setup().get();
+        controller.onNavigationItemSelected(0, 0);
+        final TextView temperature = (TextView) controller.findViewById(R.id.temperature);
+        waitFor(new Condition() { public boolean holds() { return temperature.getText().toString().equals("28\u00ba"); } });
+        assertEquals("Denver, CO", saved().getCurrentLocation().getName());
     }
 
     @Test

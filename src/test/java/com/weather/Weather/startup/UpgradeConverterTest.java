@@ -2,6 +2,7 @@ package com.weather.Weather.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -9,19 +10,27 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
+import com.weather.Weather.activity.WeatherController;
 import com.weather.Weather.prefs.TwcPrefs;
 import com.weather.Weather.util.DataConverter;
 import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.SavedLocationsSnapshot;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The data of an older install is converted once. */
+import replacement.ServerRule;
+
+/** The data of an older install is converted once, when the launcher first starts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeConverterTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -53,8 +62,11 @@ public class UpgradeConverterTest {
         resolver.update(LocationListProvider.CONTENT_URI_WEATHERDATA, weatherData, null, null);
         context.getSharedPreferences("TWC_PREFS", Context.MODE_PRIVATE).edit().putString("UNITS", "METRIC").putBoolean("USE_LBS", true).commit();
 
-        UpgradeConverter.convertLocations();
-        UpgradeConverter.convertSettings(context);
+        context.getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit().putBoolean("agreedToPrivacyPolicy", true).commit();
+
+        WeatherController launcher = Robolectric.buildActivity(WeatherController.class).setup().get();
+        assertNull(launcher.getSupportFragmentManager().findFragmentByTag("legal"));
+        // the widget set-up converts again; nothing is left to take over
         UpgradeConverter.convertLocations();
         UpgradeConverter.convertSettings(context);
 
