@@ -62,8 +62,8 @@ public class DataRulesTest {
         CurrentConditions cc = new CurrentConditions(CurrentConditionsData.newInstance(
                 "{\"key\":\"K\",\"date\":100,\"temp\":-4,\"wSpeed\":10}"), place);
         assertEquals("-4\u00ba", cc.getTemperature().getFormattedAsString(UnitType.ENGLISH, ""));
-        assertEquals("-19\u00ba", cc.getTemperature().getFormattedAsString(UnitType.METRIC, ""));
-        assertEquals("-19\u00ba", cc.getTemperature().getFormattedAsString(UnitType.HYBRID, ""));
+        assertEquals("-20\u00ba", cc.getTemperature().getFormattedAsString(UnitType.METRIC, ""));
+        assertEquals("-20\u00ba", cc.getTemperature().getFormattedAsString(UnitType.HYBRID, ""));
         assertTrue(cc.getwSpeed().getFormattedAsString(UnitType.HYBRID, "").startsWith("10<"));
         assertTrue(cc.getwSpeed().getFormattedAsString(UnitType.METRIC, "").startsWith("16<"));
     }

@@ -61,10 +61,9 @@ public class DataConverter {
 		Refresh(c);
 		
 		if (mStrUnits.compareTo("E") != 0) {
-			// Adding 0.5 before truncating rounds to nearest for results at or above zero, e.g.
-			// 50°F: 18*0.56+0.5=10.58, giving 10. Below zero the cast rounds toward zero instead.
-			double dblTemp = ((temp - 32) * .56) + .5;
-			temp = (int) dblTemp;
+			// Rounded to the nearest degree, e.g. 50°F: 18*0.56=10.08, giving 10; 28°F gives -2.
+			double dblTemp = (temp - 32) * .56;
+			temp = (int) Math.round(dblTemp);
 		}
 		return temp;
 	}

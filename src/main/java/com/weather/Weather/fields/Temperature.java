@@ -22,8 +22,8 @@ public class Temperature extends ConvertedOptionalField<Integer, String> {
     @Nonnull
     @Override
     protected String convertAndFormat(Integer value, DataConverter.UnitType unit) {
-        // Fahrenheit to Celsius; the added 4 rounds the integer division
-        int newValue = (unit == DataConverter.UnitType.ENGLISH) ? value : ((value - 32) * 5 + 4) / 9;
+        // Fahrenheit to Celsius, rounded to the nearest degree
+        int newValue = (unit == DataConverter.UnitType.ENGLISH) ? value : Math.round((value - 32) * 5 / 9f);
         String tUnit = unit == DataConverter.UnitType.ENGLISH ? "F" : "C";
         return newValue + "\u00ba" + (addUnitIndicator ? tUnit : "");
     }

@@ -150,14 +150,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Request code 0 with no flags means every refresh intent shares one PendingIntent, and the
-	 * extras of the first one created are kept.
+	 * One PendingIntent per place: the place's hash is the request code, and FLAG_UPDATE_CURRENT
+	 * keeps its extras current.
 	 */
 	protected static PendingIntent getRefreshIntent(Context context, TwcLocation location) {
 		Intent intent=new Intent(context, WeatherWidgetService.class);
 		intent.setAction("com.solveren.Weather.REFRESH_FROM_WIDGET");
 		intent.putExtra("com.weather.Weather.LOCATION_EXTRA", location);
-		PendingIntent pendingIntent=PendingIntent.getService(context, 0, intent, 0);
+		PendingIntent pendingIntent=PendingIntent.getService(context, location.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 

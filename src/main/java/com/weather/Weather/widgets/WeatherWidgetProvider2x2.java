@@ -50,7 +50,7 @@ public class WeatherWidgetProvider2x2 extends WeatherWidgetProvider {
 			views.setImageViewResource(R.id.widget_condition, currentWeather.getWxIcon().getFormatted(44).getResourceId());
 			setSevereWeatherAlert(views, weatherAlertResult.size(), weatherAlertResult.getLowestSeverity());
 			views.setOnClickPendingIntent(R.id.widget_main, getTapIntent(context, appWidgetId, location));
-			// Every refresh icon shares one PendingIntent, as getRefreshIntent builds them.
+			// Each place's refresh icon has its own PendingIntent, as getRefreshIntent builds them.
 			views.setOnClickPendingIntent(R.id.refresh_icon, getRefreshIntent(context, location));
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}

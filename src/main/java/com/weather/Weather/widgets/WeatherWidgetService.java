@@ -504,9 +504,8 @@ public final class WeatherWidgetService extends Service {
         int convertedTempInFahrenheit = currentTemp;
 
         if (unitType != DataConverter.UnitType.ENGLISH) { // metric needs conversion
-            // With the formula as written, an input of 100 gives (68 * 5 + 4) / 9 = 344 / 9 = 38,
-            // using integer division.
-            convertedTempInFahrenheit = ((currentTemp - 32) * 5 + 4) / 9;
+            // Rounded to the nearest degree: 100 gives 37.8, so 38.
+            convertedTempInFahrenheit = Math.round((currentTemp - 32) * 5 / 9f);
         }
 
         // capping temperature range between [-50, 129]

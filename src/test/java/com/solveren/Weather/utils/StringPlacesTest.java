@@ -69,6 +69,7 @@ public class StringPlacesTest {
 
         context.getSharedPreferences("twcprefs", Context.MODE_PRIVATE).edit().putString("twcUnits", "M").commit();
         assertEquals(10, converter.convertTemp(50, context));
+        assertEquals(-2, converter.convertTemp(28, context));
         assertEquals("C", converter.getTempUnits(context));
         assertEquals(50, new DataConverter("E").convertTemp(50, context));
     }

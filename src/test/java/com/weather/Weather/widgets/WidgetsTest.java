@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.solveren.Weather.R;
 import com.weather.Weather.prefs.TwcPrefs;
+import com.weather.Weather.util.DataConverter;
 import com.weather.dal.TwcDataServer;
 import com.weather.dal.locations.LocationItemOptions;
 import com.weather.dal.locations.SavedLocations;
@@ -106,10 +107,20 @@ public class WidgetsTest {
         assertEquals("50\u00ba", shown(large, R.id.widget_temperature));
         assertEquals("Cloudy", shown(large, R.id.widget_phrase));
         assertEquals("London, United Kingdom", shown(large, R.id.widget_location));
+
+        // each refresh button refreshes its own widget's place
+        for (int widget : new int[] {large, wide}) {
+            widgets.getViewFor(widget).findViewById(R.id.refresh_icon).performClick();
+        }
+        Intent londonRefresh = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent chicagoRefresh = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("UKXX0085", ((TwcLocation) londonRefresh.getSerializableExtra("com.weather.Weather.LOCATION_EXTRA")).getKey());
+        assertEquals("USIL0225", ((TwcLocation) chicagoRefresh.getSerializableExtra("com.weather.Weather.LOCATION_EXTRA")).getKey());
     }
 
     @Test
     public void anAlertIsAnnouncedOnceAndTheTemperatureIconResolves() throws Exception {
+        DataConverter.setUnits("M", context);
         TwcLocation denver = place("80202");
         SavedLocations.get().addLocation(denver, "Denver", -1);
         SavedLocations.get().setOptions(0, new LocationItemOptions("Denver", null, true, new SevereNotification(2, false, null)));
@@ -128,7 +139,8 @@ public class WidgetsTest {
             if (icon.equals("new_alert_icon")) {
                 severe++;
             } else {
-                assertEquals("temp_widget_28", icon);
+                // Denver's 28 F is -2 C; the service adds the degrees plus 59 to the first icon's id
+                assertEquals(0x7f0201c8 + 59 - 2, notification.icon);
             }
         }
         assertEquals(1, severe);
