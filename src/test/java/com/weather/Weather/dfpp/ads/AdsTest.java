@@ -8,6 +8,7 @@ import static replacement.Waiting.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -131,6 +133,23 @@ public class AdsTest {
                 assertTrue(request, request.matches(".*rnd=[0-9]{10}$"));
             }
         }
+        // the fetched config is kept, and its beacon carries the device's id
+        final SharedPreferences prefs = TwcCfgManager.getConfigPrefs(context, TwcCfgObject.ConfigType.CONFIG_BEACONS, TwcCfgObject.ServerType.SERVER_PRODUCTION);
+        waitFor(300, new Condition() { public boolean holds() { return prefs.getLong("u", 0) > 0; } });
+        // the next start, with its new application context, loads the kept config
+        Context nextStart = new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        TwcCfgBeacons.sendBeacon(nextStart, "display-page:now");
+        waitFor(300, new Condition() { public boolean holds() { return requested("beacons.weather.example/b/ss/page?pageName=now&device="); } });
+        for (String request : serverRule.server().getRequestLog()) {
+            if (request.contains("device=")) {
+                assertTrue(request, request.matches(".*device=[^%&]+&rnd=[0-9]{10}$"));
+            }
+        }
     }
 
     @Test
@@ -165,5 +184,10 @@ public class AdsTest {
         Dialog rate = ShadowDialog.getLatestDialog();
         assertNotNull(rate);
         assertTrue(rate.isShowing());
+        // "Rate this app" opens the listing that the served config names
+        ViewGroup content = (ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.content)).getChildAt(0);
+        content.getChildAt(1).performClick();
+        assertEquals("market://details?id=com.solveren.Weather",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 }
