@@ -1,6 +1,7 @@
 package com.weather.Weather.map.interactive.webmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,12 @@ public class InteractiveWebMapTest {
     @Test
     public void tapsShowTheCalloutOfTheAlertStormOrHurricane() throws Exception {
         openOnAtlanta();
+
+        // inside the tornado area's box, west of its slanted edge: no alert there
+        Thread.sleep(1100);
+        call("onAlertClick", e6(33.7), e6(-84.5));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
 
         Thread.sleep(1100);
         call("onAlertClick", e6(33.8), e6(-84.3));
