@@ -73,12 +73,17 @@ public class WeatherSummaryActivity extends Activity implements WeatherConstants
 				close(ACTIVITY_TABS);
 			}
 		});
-		if (getIntent().getBooleanExtra("com.solverenSHOW_FACTOID", false)) {
-			final FactoidDB factoids = new FactoidDB(this).open();
+		showFactoid(this, R.id.summary_factoid);
+	}
+
+	/** Shows the day's factoid in the screen's view when the router's intent asks for it. */
+	static void showFactoid(Activity activity, int viewId) {
+		if (activity.getIntent().getBooleanExtra("com.solverenSHOW_FACTOID", false)) {
+			final FactoidDB factoids = new FactoidDB(activity).open();
 			final String[] factoid = factoids.fetchFirstFactoid();
 			factoids.close();
 			if (factoid != null) {
-				final TextView view = (TextView) findViewById(R.id.summary_factoid);
+				final TextView view = (TextView) activity.findViewById(viewId);
 				view.setText(factoid[0] + "\n" + factoid[1]);
 				view.setVisibility(View.VISIBLE);
 			}

@@ -1,15 +1,20 @@
 package com.solveren.Weather.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solveren.Weather.R;
+import com.solveren.Weather.data.AdImage;
 import com.solveren.Weather.data.ads.AdCallHandler;
 import com.solveren.Weather.data.twcBaseWeatherData;
 import com.solveren.Weather.data.twcCurrentConditions;
+import com.solveren.Weather.interfaces.BeaconPage;
 import com.solveren.Weather.utils.DataConverter;
 import com.solveren.Weather.utils.StringLocation;
 import com.solveren.Weather.utils.StringPlaces;
@@ -17,11 +22,12 @@ import com.solveren.Weather.utils.StringPlaces;
 /**
  * The older generation's place screen, started for a result by WeatherMainActivity: the current
  * place's conditions and forecast days; a side swipe on the days moves through the saved places.
- * Its result code is the screen to open next: back returns to the summary.
+ * Its result code is the screen to open next: back returns to the summary. Its banner ad is
+ * loaded as the map's is, and a tap on it opens AdActivity for the TABS caller.
  */
-public class WeatherTabsActivity extends WeatherTabActivity implements WeatherConstants {
+public class WeatherTabsActivity extends WeatherTabActivity implements WeatherConstants, BeaconPage {
 
-	/** The ad of this screen, as AdActivity reads it for its TABS caller; nothing sets it yet. */
+	/** The ad of this screen, as AdActivity reads it for its TABS caller. */
 	public static AdCallHandler mAdCallHandler;
 
 	private SharedPreferences mPrefs;
@@ -29,6 +35,7 @@ public class WeatherTabsActivity extends WeatherTabActivity implements WeatherCo
 	private StringLocation mPlace;
 	private ArrayAdapter<String> mDays;
 	private twcCurrentConditions mCC;
+	private AdImage mAdImage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +46,51 @@ public class WeatherTabsActivity extends WeatherTabActivity implements WeatherCo
 		mPlace = new StringLocation(mPrefs.getString(PREF_CURRENT_LOCATION, getString(R.string.start_location)));
 		mDays = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		((ListView) findViewById(R.id.tabs_forecast)).setAdapter(mDays);
+		WeatherSummaryActivity.showFactoid(this, R.id.tabs_factoid);
+
+		final ImageView ad = (ImageView) findViewById(R.id.forecast_ad);
+		ad.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				Intent iAdWindow = new Intent(WeatherTabsActivity.this, AdActivity.class);
+				iAdWindow.putExtra(AdActivity.CALLER, AdActivity.TABS);
+				if (mAdImage != null)
+					iAdWindow.putExtra("ImagePath", mAdImage.getImagePath());
+				startActivity(iAdWindow);
+			}
+		});
+		if (mAdCallHandler == null) {
+			mAdCallHandler = new AdCallHandler();
+		}
+		// The handler is static; each screen puts in its own callback.
+		mAdCallHandler.setHandler(new AdCallHandler.PostHandler() {
+			@Override
+			public void run(AdCallHandler ach) {
+				if (ach.mNoCreative) {
+					showAd(ad);
+					return;
+				}
+				mAdImage = new AdImage(WeatherTabsActivity.this, ach.getMStrImage(), new AdImage.PostHandler() {
+					public void run(String response) {
+						showAd(ad);
+					}
+
+					public void status(String status) {
+					}
+
+					public void error(int errorCode, String error) {
+					}
+				});
+			}
+		});
 		show();
+	}
+
+	private void showAd(final ImageView ad) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mAdCallHandler.setBitmap(WeatherTabsActivity.this, ad, null, 0, mAdImage);
+			}
+		});
 	}
 
 	private void show() {
@@ -60,8 +111,9 @@ public class WeatherTabsActivity extends WeatherTabActivity implements WeatherCo
 				for (int i = 0; i < cc.getForecastDayCount(); i++) {
 					final twcCurrentConditions.ForecastDay day = cc.getForecastDay(i);
 					mDays.add(day.getDayofWeekShort() + "  " + day.convertedHighLowTemperatureString(converter, WeatherTabsActivity.this) + "  "
-							+ day.getDayForecast().adConditonString());
+							+ day.getDayForecast().Conditions());
 				}
+				mAdCallHandler.Load(WeatherTabsActivity.this, cc, "tabs", WeatherMainActivity.getAdServerUrl(WeatherTabsActivity.this));
 			}
 
 			@Override
@@ -100,5 +152,35 @@ public class WeatherTabsActivity extends WeatherTabActivity implements WeatherCo
 	public void onBackPressed() {
 		setResult(ACTIVITY_SUMMARY);
 		finish();
+	}
+
+	@Override
+	public String adEnabled() {
+		return "ads_y";
+	}
+
+	@Override
+	public String getPageName() {
+		return "/tabs";
+	}
+
+	@Override
+	public String getPageNumber() {
+		return "1";
+	}
+
+	@Override
+	public String getClip() {
+		return "nl";
+	}
+
+	@Override
+	public String getLayer() {
+		return "nl";
+	}
+
+	@Override
+	public String getPoints() {
+		return "nl";
 	}
 }

@@ -32,9 +32,15 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 	/** One part of a forecast day. */
 	public static class DayPart {
 		private final int icon;
+		private final String conditions;
 
-		DayPart(int icon) {
+		DayPart(int icon, String conditions) {
 			this.icon = icon;
+			this.conditions = conditions;
+		}
+
+		DayPart(DailyForecast.Period period) {
+			this(period.getIcon().get(WxIconItem.NA), period.getPhrase().getFormattedAsString(""));
 		}
 
 		public int getIcon() {
@@ -43,6 +49,10 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 
 		public String adConditonString() {
 			return DataConverter.iconCond(icon);
+		}
+
+		public String Conditions() {
+			return conditions;
 		}
 	}
 
@@ -54,12 +64,12 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 		private final DayPart day;
 		private final DayPart night;
 
-		ForecastDay(String dayOfWeek, int high, int low, int dayIcon, int nightIcon) {
+		ForecastDay(String dayOfWeek, int high, int low, DayPart day, DayPart night) {
 			this.dayOfWeek = dayOfWeek;
 			this.high = high;
 			this.low = low;
-			this.day = new DayPart(dayIcon);
-			this.night = new DayPart(nightIcon);
+			this.day = day;
+			this.night = night;
 		}
 
 		public String getDayofWeekShort() {
@@ -128,9 +138,9 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 		final DailyForecast forecast = (DailyForecast) response.getResponse(WeatherType.DailyForecast);
 		for (int i = 0; i < forecast.size(); i++) {
 			final DailyForecast.Field field = forecast.get(i);
-			final int nightIcon = field.getNightPeriod().getIcon().get(WxIconItem.NA);
+			final DayPart night = new DayPart(field.getNightPeriod());
 			days.add(new ForecastDay(field.getDate().getDayOfWeek(), field.getMaxTemp().get(0), field.getMinTemp().get(0),
-					field.getDayPeriod() == null ? nightIcon : field.getDayPeriod().getIcon().get(WxIconItem.NA), nightIcon));
+					field.getDayPeriod() == null ? night : new DayPart(field.getDayPeriod()), night));
 		}
 		alerts.clear();
 		final WeatherAlerts weatherAlerts = (WeatherAlerts) response.getResponse(WeatherType.WeatherAlerts);
@@ -276,7 +286,9 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 			out.writeInt(day.high);
 			out.writeInt(day.low);
 			out.writeInt(day.day.icon);
+			out.writeString(day.day.conditions);
 			out.writeInt(day.night.icon);
+			out.writeString(day.night.conditions);
 		}
 		out.writeTypedList(alerts);
 	}
@@ -303,7 +315,8 @@ public class twcCurrentConditions extends twcBaseWeatherData implements Parcelab
 			cc.windDirection = in.readString();
 			cc.uv = in.readString();
 			for (int i = in.readInt(); i > 0; i--) {
-				cc.days.add(new ForecastDay(in.readString(), in.readInt(), in.readInt(), in.readInt(), in.readInt()));
+				cc.days.add(new ForecastDay(in.readString(), in.readInt(), in.readInt(), new DayPart(in.readInt(), in.readString()),
+						new DayPart(in.readInt(), in.readString())));
 			}
 			in.readTypedList(cc.alerts, twcAlert.CREATOR);
 			return cc;

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static replacement.Waiting.waitFor;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solveren.Weather.R;
+import com.solveren.Weather.data.Factoid.FactoidDB;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,10 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import replacement.ServerRule;
 
-/** The older generation's place screen, answered by the replacement server. */
+/** The older generation's place screen, opened by the router, answered by the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -45,16 +49,37 @@ public class TabsTest {
     }
 
     @Test
-    public void showsThePlaceAndItsDaysAndSwipesThroughTheSavedPlaces() throws InterruptedException {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE);
+    public void theRouterOpensTheSavedPlaceWithTheFactoidDaysAndAdAndSwipesThroughThePlaces() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("twcprefs", Context.MODE_PRIVATE);
         prefs.edit().putString("twcMyLocations", "USGA0028;Atlanta, GA;33.75;-84.39;home\nUSIL0225;Chicago, IL;41.88;-87.63\n")
-                .putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39").putString("twcUnits", "E").commit();
-        WeatherTabsActivity tabs = Robolectric.buildActivity(WeatherTabsActivity.class).setup().get();
+                .putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39").putString("twcUnits", "E").putBoolean("twcFirstUse", false)
+                .putBoolean("twcDefaults", true).putBoolean("com.solverenSHOW_FACTOID", true).commit();
+        FactoidDB factoids = new FactoidDB(context).open();
+        factoids.insertFactoid("Did you know?", "Lightning is hotter than the sun's surface.");
+        factoids.close();
+        WeatherMainActivity main = Robolectric.buildActivity(WeatherMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor(() -> WeatherMainActivity.getAdServerUrl(main) != null);
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WeatherTabsActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        WeatherTabsActivity tabs = Robolectric.buildActivity(WeatherTabsActivity.class, started.intent).setup().visible().get();
+        assertTrue(text(tabs, R.id.tabs_factoid).contains("Lightning"));
         waitForWeather(tabs);
         assertEquals("Atlanta, GA", text(tabs, R.id.tabs_place));
         assertEquals("72°F  Partly Cloudy", text(tabs, R.id.tabs_now));
         ListView days = (ListView) tabs.findViewById(R.id.tabs_forecast);
-        assertTrue(days.getAdapter().getCount() > 0);
+        assertTrue(String.valueOf(days.getAdapter().getItem(1)).endsWith("69°/56°  Cloudy"));
+        assertTrue(String.valueOf(days.getAdapter().getItem(2)).endsWith("75°/59°  Mostly Sunny"));
+
+        // the banner, asked for with the tabs' section; a tap opens the ad's link
+        ImageView ad = (ImageView) tabs.findViewById(R.id.forecast_ad);
+        waitFor(() -> ad.getDrawable() != null);
+        assertTrue(serverRule.server().getRequestLog().toString().contains("ads.weather.example/adcall?section=tabs&page=/tabs&loc=USGA0028&cnd="));
+        ad.performClick();
+        AdActivity expanded = Robolectric.buildActivity(AdActivity.class, Shadows.shadowOf(tabs).getNextStartedActivity()).setup().get();
+        assertTrue(expanded.isFinishing());
+        assertEquals("http://www.weather.example/", Shadows.shadowOf(expanded).getNextStartedActivity().getDataString());
 
         swipe(days, -150);
         waitForWeather(tabs);
