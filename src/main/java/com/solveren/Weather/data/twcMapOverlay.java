@@ -261,6 +261,15 @@ public class twcMapOverlay extends Overlay {
 					@Override
 					public void run() {
 						if (url.equals(mPointsUrl)) {
+							// the selected point stays selected, with its balloon, in the new list
+							final twcSelectLocation selected = mSelected;
+							for (int i = 0; selected != null && selected.getDataPointLocation() != null && i < points.size(); i++) {
+								final twcSelectLocation point = points.get(i);
+								if (selected.getDataPointLocation().equals(point.getDataPointLocation())
+										&& selected.getlatitude() == point.getlatitude() && selected.getLongitude() == point.getLongitude()) {
+									points.set(i, selected);
+								}
+							}
 							mPoints = points;
 							mActivity.StartDraw(0);
 						}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.solveren.Weather.R;
+import com.solveren.Weather.data.twcMapOverlay;
 import com.solveren.Weather.data.twcSelectLocation;
 
 import java.util.concurrent.TimeUnit;
@@ -61,6 +62,14 @@ public class MapTest {
     }
 
     private MapView map;
+
+    private int pointsAsked() {
+        int asked = 0;
+        for (String request : serverRule.server().getRequestLog()) {
+            asked += request.startsWith("points.weather.example/Airport?") ? 1 : 0;
+        }
+        return asked;
+    }
 
     private void draw() {
         map.draw(new Canvas(Bitmap.createBitmap(Math.max(map.getWidth(), 1), Math.max(map.getHeight(), 1), Bitmap.Config.ARGB_8888)));
@@ -166,13 +175,26 @@ public class MapTest {
         waitFor(() -> serverRule.server().getRequestLog().toString().contains("points.weather.example/Airport?"));
         Point airport = map.getProjection().toPixels(new GeoPoint(33640000, -84430000), null);
         int top = activity.getWindowManager().getDefaultDisplay().getHeight() - activity.findViewById(R.id.map_container).getHeight();
-        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, airport.x, airport.y - 10 + top, 0);
+        twcMapOverlay overlay = (twcMapOverlay) map.getOverlays().get(0);
         waitFor(() -> {
             draw();
-            activity.dispatchTouchEvent(tap);
-            return RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).getString("CurrentLocation", "")
-                    .startsWith("USGA0028;Hartsfield-Jackson Airport;");
+            for (int i = 0; i < overlay.getSelectCount(); i++) {
+                if ("Hartsfield-Jackson Airport".equals(overlay.getSelectObject(i).getDataPointLocation())) {
+                    return true;
+                }
+            }
+            return false;
         });
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, airport.x, airport.y - 10 + top, 0));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("twcprefs", Context.MODE_PRIVATE).getString("CurrentLocation", "")
+                .startsWith("USGA0028;Hartsfield-Jackson Airport;"));
+        // the re-centred view has its own point list; the tapped point stays selected in it
+        waitFor(() -> {
+            draw();
+            return pointsAsked() == 2;
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         draw();
         Point centred = map.getProjection().toPixels(new GeoPoint(33640000, -84430000), null);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, centred.x, centred.y - 10 + top, 0));
