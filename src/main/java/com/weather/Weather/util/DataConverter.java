@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * The units the user shows weather in. They are kept where the older generation keeps them, the
- * "twcUnits" value of the "twcprefs" preferences: "E" is English, "H" hybrid (Celsius with miles),
+ * "twcUnits" value of the "twcprefs" preferences: "E" is English, "H" hybrid (Celsius, wind in mph),
  * anything else metric.
  */
 public final class DataConverter {
