@@ -23,8 +23,6 @@ public class MapView extends View {
     int zoom = 4;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
-    private boolean satellite;
-    private boolean traffic;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,28 +40,16 @@ public class MapView extends View {
         return overlays;
     }
 
+    /** The stand-in has no base map, so there is no satellite picture to switch to. */
     public void setSatellite(boolean on) {
-        satellite = on;
     }
 
-    public boolean isSatellite() {
-        return satellite;
-    }
-
+    /** Nor a traffic layer. */
     public void setTraffic(boolean on) {
-        traffic = on;
-    }
-
-    public boolean isTraffic() {
-        return traffic;
     }
 
     public int getZoomLevel() {
         return zoom;
-    }
-
-    public GeoPoint getMapCenter() {
-        return center;
     }
 
     /** World pixels of a position at the zoom level. */

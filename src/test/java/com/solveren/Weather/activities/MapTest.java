@@ -52,8 +52,13 @@ public class MapTest {
                 .putString("CurrentLocation", "USGA0028;Atlanta, GA;33.75;-84.39").putString("twcUnits", "E").commit();
         final ActivityController<WeatherMapActivity> controller = Robolectric.buildActivity(WeatherMapActivity.class).setup().visible();
         final MapView map = (MapView) controller.get().findViewById(R.id.twc_map);
-        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 33.75) < 1);
+        waitFor(() -> Math.abs(centre(map).getLatitudeE6() / 1E6 - 33.75) < 1);
         return controller;
+    }
+
+    /** The position at the middle of the map view. */
+    private static GeoPoint centre(MapView map) {
+        return map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
     }
 
     private boolean tilesAsked(String layer) {
@@ -79,7 +84,7 @@ public class MapTest {
     public void opensOnThePlaceWithTheLayersTilesAnimatesAndReturnsTheChosenScreen() throws InterruptedException {
         WeatherMapActivity activity = open().get();
         map = (MapView) activity.findViewById(R.id.twc_map);
-        assertEquals(-84.39, map.getMapCenter().getLongitudeE6() / 1E6, 0.01);
+        assertEquals(-84.39, centre(map).getLongitudeE6() / 1E6, 0.01);
         waitFor(() -> tilesAsked("radar"));
 
         Shadows.shadowOf(activity).clickMenuItem(WeatherMapActivity.MENU_EM_CLOUDS);
@@ -109,7 +114,7 @@ public class MapTest {
         WeatherMapActivity activity = controller.get();
         map = (MapView) activity.findViewById(R.id.twc_map);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Chicago"));
-        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 41.88) < 1);
+        waitFor(() -> Math.abs(centre(map).getLatitudeE6() / 1E6 - 41.88) < 1);
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "o"));
         ShadowActivity.IntentForResult list = null;
@@ -124,7 +129,7 @@ public class MapTest {
         assertEquals("London, United Kingdom", places.getAdapter().getItem(1));
         Shadows.shadowOf(places).performItemClick(1);
         Shadows.shadowOf(activity).receiveResult(list.intent, Shadows.shadowOf(results).getResultCode(), Shadows.shadowOf(results).getResultIntent());
-        waitFor(() -> Math.abs(map.getMapCenter().getLatitudeE6() / 1E6 - 51.5) < 1);
+        waitFor(() -> Math.abs(centre(map).getLatitudeE6() / 1E6 - 51.5) < 1);
 
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
         waitFor(() -> activity.getString(R.string.cannot_display_location).equals(ShadowToast.getTextOfLatestToast()));

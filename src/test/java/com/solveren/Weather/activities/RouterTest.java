@@ -80,6 +80,7 @@ public class RouterTest {
         assertTrue(String.valueOf(places.getAdapter().getItem(0)).startsWith("Atlanta, GA  72°"));
         assertTrue(String.valueOf(places.getAdapter().getItem(1)).startsWith("Chicago, IL  "));
         Shadows.shadowOf(places).performItemClick(1);
+        assertTrue(prefs.getString("CurrentLocation", "").startsWith("USIL0225;Chicago, IL"));
         answer(main, request, summary);
 
         request = next(main, WeatherTabsActivity.class);

@@ -2,7 +2,6 @@ package com.weather.Weather.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static replacement.Waiting.waitFor;
 
@@ -151,7 +150,6 @@ public class ForecastScreensTest {
         SevereWeatherAlertActivity none = Robolectric.buildActivity(SevereWeatherAlertActivity.class, chicago).setup().get();
         final TextView noneText = (TextView) none.findViewById(R.id.severe_alert_text);
         waitFor(new Condition() { public boolean holds() { return noneText.getText().length() > 0; } });
-        assertNotNull(noneText.getText());
         assertEquals("There are no severe weather alerts for this place.", noneText.getText().toString());
     }
 }

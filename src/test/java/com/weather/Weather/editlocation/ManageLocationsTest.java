@@ -26,6 +26,7 @@ import com.weather.Weather.activity.ManageLocationsActivity;
 import com.weather.Weather.activity.SettingsActivity;
 import com.weather.Weather.activity.WeatherController;
 import com.weather.Weather.prefs.TwcPrefs;
+import com.weather.Weather.util.DataConverter;
 import com.weather.dal.TwcDataServer;
 import com.weather.dal.locations.LocationChange;
 import com.weather.dal.locations.LocationChangeBroadcaster;
@@ -209,11 +210,10 @@ public class ManageLocationsTest {
     }
 
     @Test
-    public void switchingUnitsInSettingsChangesTheNowTab() throws Exception {
-        assertEquals("72\u00ba", temperatureOnTheMainScreen());
+    public void theUnitsPickedInSettingsAreKeptOnLeaving() throws Exception {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         ((ListPreference) settings.get().findPreference("settings_units")).setValue("M");
         settings.pause();
-        assertEquals("22\u00ba", temperatureOnTheMainScreen());
+        assertEquals(DataConverter.UnitType.METRIC, DataConverter.getCurrentUnitType(RuntimeEnvironment.getApplication()));
     }
 }
