@@ -22,9 +22,13 @@ public class Temperature extends ConvertedOptionalField<Integer, String> {
     @Nonnull
     @Override
     protected String convertAndFormat(Integer value, DataConverter.UnitType unit) {
-        // Fahrenheit to Celsius, rounded to the nearest degree
-        int newValue = (unit == DataConverter.UnitType.ENGLISH) ? value : Math.round((value - 32) * 5 / 9f);
+        int newValue = (unit == DataConverter.UnitType.ENGLISH) ? value : toCelsius(value);
         String tUnit = unit == DataConverter.UnitType.ENGLISH ? "F" : "C";
         return newValue + "\u00ba" + (addUnitIndicator ? tUnit : "");
+    }
+
+    /** Fahrenheit to Celsius, rounded to the nearest degree: 28 gives -2, 50 gives 10. */
+    public static int toCelsius(int fahrenheit) {
+        return Math.round((fahrenheit - 32) * 5 / 9f);
     }
 }

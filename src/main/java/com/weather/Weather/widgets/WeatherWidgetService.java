@@ -24,6 +24,7 @@ import com.weather.Weather.dag.ComboWeatherConnection;
 import com.weather.Weather.dag.ComboWeatherReceiver;
 import com.weather.Weather.dag.ComboWeatherResponse;
 import com.weather.Weather.dag.WeatherType;
+import com.weather.Weather.fields.Temperature;
 import com.weather.Weather.fields.WxIconItem;
 import com.weather.Weather.prefs.TwcPrefs;
 import com.weather.Weather.util.DataConverter;
@@ -504,8 +505,7 @@ public final class WeatherWidgetService extends Service {
         int convertedTempInFahrenheit = currentTemp;
 
         if (unitType != DataConverter.UnitType.ENGLISH) { // metric needs conversion
-            // Rounded to the nearest degree: 100 gives 37.8, so 38.
-            convertedTempInFahrenheit = Math.round((currentTemp - 32) * 5 / 9f);
+            convertedTempInFahrenheit = Temperature.toCelsius(currentTemp);
         }
 
         // capping temperature range between [-50, 129]
