@@ -316,7 +316,9 @@ EditLocationAlertTypeFragment.EditLocationAlertTypeFragmentInterface, EditLocati
 			if (!doublePane) {
 				frame_changer.setVisibility(View.VISIBLE);
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.replace(R.id.frame_changer, mEditLocationMainFragment);
+				if (!mEditLocationMainFragment.isAdded()){
+					ft.replace(R.id.frame_changer, mEditLocationMainFragment);
+				}//end if
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.commit();
 			} else {

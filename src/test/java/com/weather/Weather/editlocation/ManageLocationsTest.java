@@ -164,12 +164,18 @@ public class ManageLocationsTest {
 
     @Test
     public void aPlaceIsRenamedGivenAlertsAndABlankNicknameIsRefused() throws Exception {
+        SavedLocations.get().addLocation(TwcDataServer.searchLocations("London").getFirstLocation(), "London", -1);
         ManageLocationsActivity activity = Robolectric.buildActivity(ManageLocationsActivity.class).setup().visible().get();
         ListView list = (ListView) activity.findViewById(R.id.manage_locations_list);
         ShadowLooper.idleMainLooper();
+        // on a phone-sized screen, London is edited first and left with Back
         int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row + 1), row + 1, row + 1);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
         list.performItemClick(list.getChildAt(row), row, row);
         ShadowLooper.idleMainLooper();
+        assertEquals("Atlanta, GA", ((TextView) activity.findViewById(R.id.set_mloc_nickname)).getText().toString());
 
         activity.findViewById(R.id.set_mloc_nickname).performClick();
         EditText nickname = (EditText) activity.findViewById(R.id.edit_set_mloc_nickname);
