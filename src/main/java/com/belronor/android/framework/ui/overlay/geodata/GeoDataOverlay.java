@@ -236,7 +236,7 @@ public class GeoDataOverlay extends ManagableOverlay implements GeoDataUpdateLis
      * -1, so callers must only pass levels of 1 or more when indexing.
      */
     private int getZoomLevelForDecluttering(int initialZoomLevel) {
-        return Math.min(initialZoomLevel + 1, 16) - 1;
+        return Math.min(initialZoomLevel, 16) - 1;
     }
 
     @Override
