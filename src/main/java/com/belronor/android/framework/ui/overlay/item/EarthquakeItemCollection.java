@@ -31,9 +31,8 @@ public class EarthquakeItemCollection extends GeoOverlayItemCollection<Earthquak
     @Override
     protected List<EarthquakeItem> readItemsFromParcel(Parcel in) {
         List<EarthquakeItem> list = new LinkedList<EarthquakeItem>();
-        // Reads a typed list, but the base class writes the items with writeList, so the two
-        // encodings differ.
-        in.readTypedList(list, EarthquakeItem.CREATOR);
+        // Reads the untyped list that the base class writes with writeList.
+        in.readList(list, EarthquakeItem.class.getClassLoader());
         return list;
     }
 
