@@ -89,14 +89,15 @@ public abstract class GeoObjectOverlayItem<T extends GeoObject> extends
 
     @SuppressWarnings("unchecked")
     protected GeoObjectOverlayItem(Parcel in) {
-        // The point is not restored from the parcel, so mPoint is null here and the methods using
-        // it would fail.
+        // The point is not read from the parcel; it is rebuilt from the geo object below.
         super(null);
         startX = in.readInt();
         startY = in.readInt();
         // Uses the subclass's class loader; getParcelableClass is called from the constructor, so
         // it must not rely on subclass fields.
         geoObject = (T) in.readParcelable(getParcelableClass().getClassLoader());
+        GeoPoint p = geoObject.getGeoPoint();
+        mPoint = p == null ? null : new GeoPoint(p.getLatitudeE6(), p.getLongitudeE6());
     }
 
 }
