@@ -100,8 +100,8 @@ public class TileOverlayItem extends WSIOverlayItem implements Destroyable {
 	}
 
 	/**
-	 * Stores frame idx. An idx equal to the size appends. A smaller idx inserts and shifts later
-	 * frames up rather than replacing. A larger idx pads the gap with nulls, e.g. size 1, idx 3
+	 * Stores frame idx. An idx equal to the size appends. A smaller idx replaces the frame in
+	 * that slot. A larger idx pads the gap with nulls, e.g. size 1, idx 3
 	 * fills slots 1 and 2 with null, then adds at 3.
 	 */
 	public synchronized void setLoopingFrameBytes(int idx, String bytes,
@@ -116,7 +116,7 @@ public class TileOverlayItem extends WSIOverlayItem implements Destroyable {
 				tileFiles.add(pair);
 			} else {
 				if (idx < tileFiles.size()) {
-					tileFiles.add(idx, pair);
+					tileFiles.set(idx, pair);
 				} else {
 					for (int i = tileFiles.size(); i < idx; i++)
 						tileFiles.add(i, null);
