@@ -130,7 +130,7 @@ public class HurricaneItem extends GeoObjectOverlayItem<Hurricane> {
                     while (diff > pixelMapSizeClipped) {
                         // The point is moved by a whole map width back toward the previous point;
                         // for example, with a width of 1000, x = 950 after x = 20 becomes -50.
-                        pixelPoint.x += (pixelPoint.x >= 0 ? -pixelMapSize : pixelMapSize);
+                        pixelPoint.x += (pixelPoint.x > preX ? -pixelMapSize : pixelMapSize);
                         diff -= pixelMapSizeClipped;
                     }
                 }
