@@ -120,6 +120,8 @@ public class LoopTileUpdateMessageHandller extends StaticTileUpdateMessageHandle
 
         private boolean disregardResumeNotify;
 
+        private volatile int postedIndex;
+
         public static final int DELAY_AFTER_LAST_FRAME = 1000;
         public static final int NEXT_FRAME_WAIT_TIME_MAX = 250;
         public static final int NEXT_FRAME_WAIT_TIME_MIN = 100;
@@ -136,6 +138,7 @@ public class LoopTileUpdateMessageHandller extends StaticTileUpdateMessageHandle
                             // from the delay.
                             final long nextCycleWaitTime = System.currentTimeMillis();
                             prepareFrameOnTiles(index);
+                            postedIndex = index;
                             synchronized (WSITiledOverlay.DRAW_SYNCHRONIZATION_OBJECT) {
                                 // Binding and invalidation happen on the handler's thread;
                                 // preparation above stays on this background thread.
@@ -224,13 +227,14 @@ public class LoopTileUpdateMessageHandller extends StaticTileUpdateMessageHandle
 
             @Override
             public void run() {
-                updateFrameOnTiles(index);
+                final int frameIndex = postedIndex;
+                updateFrameOnTiles(frameIndex);
                 // Reports the time of an arbitrary first tile, assuming all tiles share the same
                 // frame time.
                 if (!getTiles().isEmpty()) {
                     getTileChangeListener().onCurrentTileTimeChanged(
                             getTiles().values().iterator().next().getTileTime());
-                    getTileChangeListener().onCurrentTileIndexChanged(index, maxLoopIndex);
+                    getTileChangeListener().onCurrentTileIndexChanged(frameIndex, maxLoopIndex);
                 }
             }
         };
