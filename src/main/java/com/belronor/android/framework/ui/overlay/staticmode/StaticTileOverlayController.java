@@ -194,8 +194,8 @@ public class StaticTileOverlayController implements TileOverlayController {
                     && key.getZoomLevel() == zoomLevel) {
                     TileOverlayItem tile = tiles.get(key);
                     tile.setGeoPoint(fistGeoPoint);
-                    final int left = key.getX() * EDGE_SIZE;
-                    final int top = key.getY() * EDGE_SIZE;
+                    final int left = (key.getX() - firstTileDescriptor.getX()) * EDGE_SIZE;
+                    final int top = (firstTileDescriptor.getY() - key.getY()) * EDGE_SIZE;
                     tile.setBounds(
                             left,
                             top,
