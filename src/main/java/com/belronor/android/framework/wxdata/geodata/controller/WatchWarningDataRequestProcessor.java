@@ -132,9 +132,9 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
 				} catch (IPCException ipce) {
 					Throwable causeEx = ipce.getCause();
 					// Refresh the geo features and retry the request with a new URL
-					if (causeEx instanceof WrongResourceTypeException
+					if ((causeEx instanceof WrongResourceTypeException
 							|| (causeEx instanceof ConnectionException
-									&& causeEx.getCause() instanceof FileNotFoundException && ++counter <= 5)) {
+									&& causeEx.getCause() instanceof FileNotFoundException)) && ++counter <= 5) {
 						if (ConfigInfo.DEBUG) {
 							Log.d(TAG,
 									"The geo features list seems to be expired.");
