@@ -189,8 +189,11 @@ public class StormCell extends GeoObject implements Comparable<StormCell> {
 		out.writeString(stormId);
 		out.writeFloat(latitude);
 		out.writeFloat(longitude);
-		// validTime must be non-null here, or getTime throws NullPointerException.
-		out.writeLong(validTime.getTime());
+		// A presence flag precedes the time, so a cell whose validTime is null can be written.
+		out.writeInt(validTime != null ? 1 : 0);
+		if (validTime != null) {
+			out.writeLong(validTime.getTime());
+		}
 		out.writeFloat(height);
 		out.writeInt(direction);
 		out.writeInt(speed);
@@ -220,7 +223,7 @@ public class StormCell extends GeoObject implements Comparable<StormCell> {
 		longitude = in.readFloat();
 		// The time is rebuilt from its epoch milliseconds, in the same field order as
 		// writeToParcel.
-		validTime = new Date(in.readLong());
+		validTime = in.readInt() != 0 ? new Date(in.readLong()) : null;
 		height = in.readFloat();
 		direction = in.readInt();
 		speed = in.readInt();
