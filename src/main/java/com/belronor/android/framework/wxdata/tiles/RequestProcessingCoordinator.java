@@ -76,8 +76,10 @@ class RequestProcessingCoordinator implements Runnable {
             do {
                 // The latest request is always read again, so requests that were replaced in the
                 // meantime are skipped, never queued.
+                synchronized(this) {
+                    isRestartRequested = false;
+                }
                 curRequest = tileBindingService.getRequest();
-                isRestartRequested = false;
                 if(curRequest != null) {
                     curRequest.processTiles();
                     // Interruption from releaseResources() ends the loop. The interrupt is also
