@@ -100,8 +100,9 @@ public class TileBindingService {
     private void processLastRequest() {
         if(request != null) {
             int maxZoomLevel = overlayDataHolder.getTileMapsMaxZoomLevel();
-            // A value of -1 means the maximum zoom is not known yet. Zoom levels above the maximum
-            // have no tiles, so the request is dropped and running work is cancelled.
+            // A value of -1 means the maximum zoom is not known yet, so the request is kept for later.
+            // Zoom levels above the maximum have no tiles, so the request is dropped and running
+            // work is cancelled.
             if(maxZoomLevel != -1
                     && request.getZoomLevel() <= maxZoomLevel) {
                 if(workerThreadPool == null || workerThreadPool.isShutdown()) {
@@ -118,7 +119,7 @@ public class TileBindingService {
                 } else {
                     downloadingCoordinator.restart();
                 }
-            } else {
+            } else if(maxZoomLevel != -1) {
                 request = null;
 
                 if(downloadingCoordinator != null) {
