@@ -87,13 +87,14 @@ public abstract class TileUpdatingRequestProcessor {
     protected synchronized boolean executeActiveTasks() throws InterruptedException {
         boolean wasInterrupted = false;
         if (hasActiveTasks()) {
-            for (TileDownloadTask task : tasks) {
+            for (TileDownloadTask task : new ArrayList<TileDownloadTask>(tasks)) {
                 try {
-                    // A rejected task stays in the list, so allTasksFinished can only become true
-                    // through cancellation of the request.
+                    // A rejected task is removed from the list, so allTasksFinished can still
+                    // become true once the remaining tasks finish.
                     tileBindingService.getWorkerThreadPool().execute(task);
                 } catch (RejectedExecutionException e) {
                     hasCancelledTasks = true;
+                    taskFinished(task);
                     Log.e(TileUpdatingRequestProcessor.class.getSimpleName(), String.format(
                             "The thread executor rejected a downloading task for tile %s.",
                             task.getTileItem().getTileDescriptor()));
