@@ -246,12 +246,11 @@ public class WeatherMapActivity extends MapActivity implements LocationListener,
 		mTwcMapView.setTraffic(mBoolTrafficState);
 		
 		
-		// The preference sets the units, but the next line always replaces them with mUnits, which
-		// is English.
+		// The preference sets mUnits, which the next line passes to the overlay.
 		if (prefs.getString("twcUnits", "E").compareToIgnoreCase("E")==0) {
-			mTwcWxMapOverlay.setUnitType(MeasurementType.English);
+			mUnits = MeasurementType.English;
 		} else {
-			mTwcWxMapOverlay.setUnitType(MeasurementType.Metric);
+			mUnits = MeasurementType.Metric;
 		}
 		mTwcWxMapOverlay.setUnitType(mUnits);
 		
@@ -719,7 +718,7 @@ public class WeatherMapActivity extends MapActivity implements LocationListener,
 	    case MENU_EM_PARKS:
 	    case MENU_EM_AIRPORTS:
 	    case MENU_EM_SCHOOLS:
-		    mDynamicConfig.throwPageBeacon(this, this, mCC);
+		    if (mDynamicConfig != null) mDynamicConfig.throwPageBeacon(this, this, mCC);
 		    
 		    mAdCallHander.Load(this, mCC, "maps", WeatherMainActivity.getAdServerUrl(this), 
 			        mTwcWxMapOverlay.getWeatherStyle(), mTwcWxMapOverlay.getDataPointType());
@@ -1070,7 +1069,7 @@ public class WeatherMapActivity extends MapActivity implements LocationListener,
 	 						mCC = (twcCurrentConditions) mExtraData;
 	 						mAdCallHander.Load(WeatherMapActivity.this, mCC, "maps", WeatherMainActivity.getAdServerUrl(WeatherMapActivity.this), 
 	 								mTwcWxMapOverlay.getWeatherStyle(), mTwcWxMapOverlay.getDataPointType());
-	 						mDynamicConfig.throwPageBeacon(WeatherMapActivity.this, WeatherMapActivity.this, mCC);
+	 						if (mDynamicConfig != null) mDynamicConfig.throwPageBeacon(WeatherMapActivity.this, WeatherMapActivity.this, mCC);
 	 						
 	 					}
 	 					public void status(String response) {
@@ -1085,7 +1084,7 @@ public class WeatherMapActivity extends MapActivity implements LocationListener,
 	                if (mCC.IsLoaded()) {
 	 					mAdCallHander.Load(WeatherMapActivity.this, mCC, "maps", WeatherMainActivity.getAdServerUrl(WeatherMapActivity.this), 
 		 						mTwcWxMapOverlay.getWeatherStyle(), mTwcWxMapOverlay.getDataPointType());
-	 			        mDynamicConfig.throwPageBeacon(WeatherMapActivity.this, WeatherMapActivity.this, mCC);
+	 			        if (mDynamicConfig != null) mDynamicConfig.throwPageBeacon(WeatherMapActivity.this, WeatherMapActivity.this, mCC);
 	 			    }
 
 	            	break;
