@@ -113,7 +113,12 @@ public class AdCallHandler extends DefaultHandler {
 							locCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 							locCriteria.setSpeedRequired(false);
 							String provider = locMgr.getBestProvider(locCriteria, true);
-							Location loc = locMgr.getLastKnownLocation(provider);
+							Location loc = null;
+							try {
+								loc = locMgr.getLastKnownLocation(provider);
+							} catch (IllegalArgumentException e) {
+							} catch (SecurityException e) {
+							}
 							if (loc != null) {
 								String newHREFlocated = HREF.replace("twcsearch:", "http:") + "&near=" + loc.getLatitude() + "," + loc.getLongitude();
 								intent.setData(Uri.parse(newHREFlocated));
@@ -179,7 +184,12 @@ public class AdCallHandler extends DefaultHandler {
 						locCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 						locCriteria.setSpeedRequired(false);
 						String provider = locMgr.getBestProvider(locCriteria, true);
-						Location loc = locMgr.getLastKnownLocation(provider);
+						Location loc = null;
+						try {
+							loc = locMgr.getLastKnownLocation(provider);
+						} catch (IllegalArgumentException e) {
+						} catch (SecurityException e) {
+						}
 						if (loc != null) {
 							String newHREFlocated = HREF.replace("twcsearch:", "http:") + "&near=" + loc.getLatitude() + "," + loc.getLongitude();
 							intent.setData(Uri.parse(newHREFlocated));
@@ -288,6 +298,7 @@ public class AdCallHandler extends DefaultHandler {
 			mBoolLoaded = false;
 			mNoCreative = false;
 			mExpandable = false;
+			m3rdPartyImp = null;
 			mTwcCC = cc;
 			mSection = section;
 			mLayer = layer;
