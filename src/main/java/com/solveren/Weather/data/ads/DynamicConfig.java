@@ -159,6 +159,12 @@ public class DynamicConfig extends DefaultHandler{
 		mStrAdsUrlTest = null;
 		mStrMtrCsvrUrlTest = null;
 		mStrDefaultCreativeUrl = null;
+		mStrMtrcSvrUrlVideoStart = null;
+		mStrMtrcSvrUrlVideoEnd = null;
+		mStrMtrcSvrUrlPreFtl = null;
+		mStrMtrcSvrUrlFtl = null;
+		mStrSvrUrlVideoStartTest = null;
+		mStrMtrcSvrUrlVideoEndTest = null;
 		inTitle = false;
 		inVersion = false;
 		inAdSvrUrl = false;
