@@ -15,8 +15,11 @@ import java.util.List;
 public class CamListAdapter
 extends ArrayAdapter<Camera>
 {
+	private int mTextViewId;
+
 	public CamListAdapter(Context context, int resource, int textViewResourceId, List<Camera> objects) {
 		super(context, resource, textViewResourceId, objects);
+		mTextViewId = textViewResourceId;
 	}
 	
 	public CamListAdapter(Context context, int resource, List<Camera> objects) {
@@ -32,9 +35,10 @@ extends ArrayAdapter<Camera>
 		// constructor still apply; only the text is replaced.
 		View tv = super.getView(position, convertView, parent);
 
-		// If the row view is not a TextView, it is returned with whatever text the superclass set.
-		if (tv instanceof TextView) {
-		    ((TextView) tv).setText(cam.getName());
+		// The text goes to the view with the given text view id, or to the row itself if none was given.
+		View label = mTextViewId == 0 ? tv : tv.findViewById(mTextViewId);
+		if (label instanceof TextView) {
+		    ((TextView) label).setText(cam.getName());
 		}
 		
 		return tv;
@@ -46,8 +50,9 @@ extends ArrayAdapter<Camera>
 
 		View tv = super.getDropDownView(position, convertView, parent);
 
-		if (tv instanceof TextView) {
-		    ((TextView) tv).setText(cam.getName());
+		View label = mTextViewId == 0 ? tv : tv.findViewById(mTextViewId);
+		if (label instanceof TextView) {
+		    ((TextView) label).setText(cam.getName());
 		}
 
 		return tv;
