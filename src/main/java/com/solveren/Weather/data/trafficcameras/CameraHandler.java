@@ -67,6 +67,8 @@ extends DefaultHandler
 	private boolean inAttribution = false;
 	private boolean inImageUrl = false;
 	private boolean inSiteUrl = false;
+	/** Text of the current name, imageUrl or siteUrl element, joined across chunks */
+	private StringBuilder textBuffer = new StringBuilder();
 	/**
 	 * Null between camInfo elements, and after a camInfo without an id or with a bad point; child
 	 * elements are then ignored.
@@ -221,10 +223,13 @@ extends DefaultHandler
 						currentCamera.setLongitude( lon );
 					}
 				} else if (localName.equals("name")) {
+					textBuffer.setLength(0);
 					inName = true;
 				} else if (localName.equals("imageUrl")) {
+					textBuffer.setLength(0);
 					inImageUrl = true;
 				} else if (localName.equals("siteUrl")) {
+					textBuffer.setLength(0);
 					inSiteUrl = true;
 				} else if (localName.equals("attr")) {
 					inAttribution = true;
@@ -237,7 +242,8 @@ extends DefaultHandler
 		public void characters( char [] ch, int start, int length) {
 		if (currentCamera != null) {
 			if (inName) {
-				currentCamera.setName(new String(ch, start, length));
+				textBuffer.append(ch, start, length);
+				currentCamera.setName(textBuffer.toString());
 			} else if (inAttribution) {
 				if (currentCamera.getAttribution() == null) {
 					currentCamera.setAttribution(new String(ch, start, length));
@@ -245,9 +251,11 @@ extends DefaultHandler
 					currentCamera.setAttribution(currentCamera.getAttribution() + new String(ch, start, length));
 				}
 			} else if (inSiteUrl) {
-				currentCamera.setSiteUrl(new String(ch, start, length));
+				textBuffer.append(ch, start, length);
+				currentCamera.setSiteUrl(textBuffer.toString());
 			} else if (inImageUrl) {
-				currentCamera.setImageUrl(new String(ch, start, length));
+				textBuffer.append(ch, start, length);
+				currentCamera.setImageUrl(textBuffer.toString());
 			}
 		}
 	}
