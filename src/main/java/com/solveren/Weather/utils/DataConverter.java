@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class DataConverter {
 	/**
@@ -126,9 +127,9 @@ public class DataConverter {
 	public int convertPressure(int pressure, Context c) {
 		Refresh(c);
 		
-		// Converts mb to inches, so a metric setting yields inches from an mb input; truncating
-		// 1013*0.03 gives 30.
-		return ( (mStrUnits.compareTo("E") == 0) ? pressure : (int)(pressure * .03) );
+		// Converts inches to mb, so a metric setting yields mb from an inches input; truncating
+		// 30*33.86 gives 1015.
+		return ( (mStrUnits.compareTo("E") == 0) ? pressure : (int)(pressure * 33.86) );
 	}
 
 	// -----------------------
@@ -225,7 +226,7 @@ public class DataConverter {
 		try {
 			// Only time of day is parsed, so all three dates share the same day. Exactly 3:00 AM
 			// or 3:00 PM is not daytime. A parse failure counts as day.
-			DateFormat df = new SimpleDateFormat("h:mm a");
+			DateFormat df = new SimpleDateFormat("h:mm a", Locale.US);
 			Date timevalue = df.parse(timeString);
 			Date time3am = df.parse("3:00 AM");
 			Date time3pm = df.parse("3:00 PM");
