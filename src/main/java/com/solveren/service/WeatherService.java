@@ -131,7 +131,7 @@ public class WeatherService extends Service {
    @Override
    public void onStart(Intent intent, int startId) {
       mApplicationContext = WeatherService.this.getApplicationContext();
-      String action = intent.getAction();     
+      String action = intent != null ? intent.getAction() : "";     
       
       Log.d(TAG, "onStart:" + action); 
       
@@ -885,7 +885,9 @@ public class WeatherService extends Service {
                   _alertsShown.add(new Integer(alertId.intValue()));               
                   tickerText += alert.AlertSummary();
 
-                  contentView.setTextViewText(R.id.alert_severe01 + shownSoFar, alert.AlertSummary());
+                  if (shownSoFar < 3) {
+                     contentView.setTextViewText(R.id.alert_severe01 + shownSoFar, alert.AlertSummary());
+                  }
                   shownSoFar++;
                }
             }
