@@ -190,12 +190,13 @@ public class AppRater {
             else
                 // Show NPS prompt dialog 
                 if (shouldShowNPSDialog(context,props,date_firstLaunch, launch_count) == true) {
+                    final String npsURL = UIUtil.isTablet(context) ? props.getProperty("nps_tablet_url", NPS_URL) : props.getProperty("nps_phone_url", NPS_URL);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                // NPS_URL is passed here, so the phone or tablet URL chosen inside
-                                // shouldShowNPSDialog is not used by the dialog.
-                                showNPSDialog(activity,context, NPS_URL);
+                                // The configured phone or tablet URL is passed here, with
+                                // NPS_URL as the fallback.
+                                showNPSDialog(activity,context, npsURL);
                             } catch (Throwable e) {
                                 Log.e(TAG, "on Exception");
                             }
@@ -541,6 +542,7 @@ public class AppRater {
                         if(storedRandomValue == -1) {
                             storedRandomValue = getRange(100);
                             editor.putInt(PREF_STORED_RANDOM_VALUE, storedRandomValue);
+                            editor.commit();
                         }
 
                         Long date_lastprompt = prefs.getLong(PREF_LAST_PROMPT_TIME, 0);
@@ -589,9 +591,8 @@ public class AppRater {
                             } else {
                                 Log.i(TAG, "Ask To be Rated is false");
                             }
-                            // Commits the newly drawn random bucket. It runs only when the bucket
-                            // is in range. If the bucket is out of range, the value is not saved
-                            // and a new one is drawn on the next launch.
+                            // Commits any pending changes. A newly drawn random bucket is saved
+                            // as soon as it is drawn, whether or not it is in range.
                             editor.commit();
                         } else {
                             result = false;
@@ -757,6 +758,7 @@ public class AppRater {
                     if(storedRandomValue == -1) {
                         storedRandomValue = getRange(100);
                         editor.putInt(PREF_STORED_RANDOM_VALUE, storedRandomValue);
+                        editor.commit();
                     }
 
                     Long nps_date_lastprompt = prefs.getLong(PREF_NPS_LAST_PROMPT_TIME, 0);
@@ -794,8 +796,8 @@ public class AppRater {
                         } else {
                             Log.i(TAG, "Ask To be Rated is false");
                         }
-                        // As with the rater, the drawn bucket is committed only on the in-range
-                        // path. An out-of-range draw is dropped and redrawn next launch.
+                        // As with the rater, a newly drawn bucket is saved as soon as it is
+                        // drawn, whether or not it is in range.
                         editor.commit();
                     } else {
                         result = false;
