@@ -160,9 +160,9 @@ public final class ForecastDetailActivity extends SessionMSherlockFragmentActivi
             // first callback be ignored so it is not treated as a user choice.
             initialLaunch = true;
             int currentLoc = snapshot.getCurrentLocationIndex();
-            // -1 and -2 are not list positions, so only a real index is selected here.
-            if ((currentLoc != -1) && (currentLoc != -2)) {
-                actionBar.setSelectedNavigationItem(currentLoc);
+            // -1 is not a list position; follow-me (-2) maps to entry 0 and saved index i to i + 1.
+            if (currentLoc != -1) {
+                actionBar.setSelectedNavigationItem((currentLoc == -2) ? 0 : currentLoc + 1);
             }
 
             weatherLocationListAdapter = new WeatherLocationListAdapter(this);
@@ -707,7 +707,9 @@ public final class ForecastDetailActivity extends SessionMSherlockFragmentActivi
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Views are removed before finishing because this activity handles rotation itself and
             // has no portrait layout.
-            mainLayout.removeAllViews();
+            if (mainLayout != null) {
+                mainLayout.removeAllViews();
+            }
             this.finish();
         }
     }
