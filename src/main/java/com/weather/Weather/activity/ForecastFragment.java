@@ -346,7 +346,9 @@ public class ForecastFragment extends BaseWeatherFragment implements UpdateTimea
 							forecastListAdapter.dataUpdated(comboResponse);
 							// The refresh click listener is attached only after the first
 							// successful load, so tapping before data has arrived does nothing.
-							ForecastFragment.this.lastUpdatedView.setOnClickListener(new LastUpdateListener());
+							if (ForecastFragment.this.lastUpdatedView != null) {
+								ForecastFragment.this.lastUpdatedView.setOnClickListener(new LastUpdateListener());
+							}
 						}
 					});
 				}
