@@ -272,18 +272,18 @@ public class HourlyForecast implements AbsListView.OnScrollListener, ChangeBroad
     }
 
     /**
-     * The panel view and overlay can be added only when they have no parent. This waits up to 10 ×
-     * 50 ms for a pending removal, and it blocks the calling thread while it waits. If the view
+     * The panel view and overlay can be added only when they have no parent. A pending removal is
+     * cancelled and both views are detached from any previous parent at once. If the view
      * still has a parent after that, nothing is added.
      */
     private void addHourlyForecastView() {
-        int tries = 0;
-        // Wait briefly for the view to be detached from its previous parent
-        while (hourlyForecastView.getParent() != null && tries++ < 10) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-            }
+        // Cancel a pending removal and detach the views from their previous parent now
+        handler.removeCallbacks(removeHourlyForecastView);
+        if (hourlyForecastView.getParent() != null) {
+            ((ViewGroup) hourlyForecastView.getParent()).removeView(hourlyForecastView);
+        }
+        if (gestureOverlayView.getParent() != null) {
+            ((ViewGroup) gestureOverlayView.getParent()).removeView(gestureOverlayView);
         }
 
         if (hourlyForecastView.getParent() == null) {
