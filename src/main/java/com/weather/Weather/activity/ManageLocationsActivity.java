@@ -82,11 +82,6 @@ EditLocationAlertTypeFragment.EditLocationAlertTypeFragmentInterface, EditLocati
             setContentView(R.layout.manage_locations_activity_landscape);
             mManageLocationsFragmentLandscape = (ManageLocationsFragment) getSupportFragmentManager().findFragmentById(R.id.manage_locations_fragment_landscape);
             mManageLocationsFragmentLandscape.setInterface(this);
-            // The alert fragments are created only here, on the landscape path, which is the same
-            // path that gives two-pane mode, so the setInterface calls below find them set.
-            mEditLocationAlertsFragment = new EditLocationAlertsFragment();
-			mEditLocationAlertTypeFragment = new EditLocationAlertTypeFragment();
-			mEditLocationAlertToneFragment = new EditLocationAlertToneFragment();
         }//end if else
         
 		ActionBar actionBar = getSupportActionBar();
@@ -94,6 +89,11 @@ EditLocationAlertTypeFragment.EditLocationAlertTypeFragmentInterface, EditLocati
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		mEditLocationMainFragment = new EditLocationMainFragment();
+		// The alert fragments are created on both paths, since a tablet may rotate into two-pane
+		// mode later.
+		mEditLocationAlertsFragment = new EditLocationAlertsFragment();
+		mEditLocationAlertTypeFragment = new EditLocationAlertTypeFragment();
+		mEditLocationAlertToneFragment = new EditLocationAlertToneFragment();
 		frame_changer = (FrameLayout) findViewById(R.id.frame_changer);
 		edit_locations = (FrameLayout) findViewById(R.id.edit_locations);
 
@@ -155,7 +155,9 @@ EditLocationAlertTypeFragment.EditLocationAlertTypeFragmentInterface, EditLocati
 				
 				if (mManageLocationsFragment == null){
 					mManageLocationsFragment = (ManageLocationsFragment) getSupportFragmentManager().findFragmentById(R.id.manage_locations_fragment);
+					mManageLocationsFragment.setInterface(this);
 				}
+				edit_locations = (FrameLayout) findViewById(R.id.edit_locations);
 				frame_changer = (FrameLayout) findViewById(R.id.frame_changer);
 				frame_changer.setVisibility(View.VISIBLE);
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -202,12 +204,15 @@ EditLocationAlertTypeFragment.EditLocationAlertTypeFragmentInterface, EditLocati
 				// where only two-pane mode wires the edit fragments.
 				mEditLocationMainFragment=new EditLocationMainFragment();
 				mEditLocationMainFragment.setInterface(this);
+				mEditLocationAlertsFragment.setInterface(this);
+				mEditLocationAlertTypeFragment.setInterface(this);
+				mEditLocationAlertToneFragment.setInterface(this);
 
 				if (showingEdit){
 					// if the fragment is not a part of the fragment stack
 					if (!mEditLocationMainFragment.isAdded()){
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-						ft.replace(R.id.edit_locations, mManageLocationsFragmentLandscape);
+						ft.replace(R.id.edit_locations, mEditLocationMainFragment);
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}//end if
