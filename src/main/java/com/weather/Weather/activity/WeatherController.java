@@ -230,11 +230,14 @@ public class WeatherController extends SessionMSherlockFragmentActivity implemen
 		} else if (id == R.id.menu_item_settings) {
 			startActivity(new Intent(this, SettingsActivity.class));
 		} else if (id == R.id.menu_item_share) {
-			final View main = findViewById(R.id.mainLayout);
-			ShareUtil.saveBitmapFromView(this, main, SHARED_FILE_NAME);
-			startActivity(Intent.createChooser(ShareUtil.buildShareIntent(this, SHARED_FILE_NAME,
-					getString(R.string.share_detailed_forecast) + SavedLocations.get().createSnapshot().getCurrentLocation().getName()),
-					getString(R.string.share_intent_chooser_title)));
+			final TwcLocation current = SavedLocations.get().createSnapshot().getCurrentLocation();
+			if (current != null) {
+				final View main = findViewById(R.id.mainLayout);
+				ShareUtil.saveBitmapFromView(this, main, SHARED_FILE_NAME);
+				startActivity(Intent.createChooser(ShareUtil.buildShareIntent(this, SHARED_FILE_NAME,
+						getString(R.string.share_detailed_forecast) + current.getName()),
+						getString(R.string.share_intent_chooser_title)));
+			}
 		} else if (id == R.id.menu_item_tutorial_hints) {
 			TutorialViewHelper.displayTutorial(this, (RelativeLayout) findViewById(R.id.mainLayout), TwcPrefs.Keys.TUTORIAL_NOW);
 		} else if (id == R.id.menu_item_help) {
