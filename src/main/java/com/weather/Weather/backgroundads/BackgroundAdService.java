@@ -43,10 +43,13 @@ public final class BackgroundAdService extends IntentService {
     }
 
     public static void scheduleBackgroundAdServiceSingle(@Nonnull final Context context, final long delayMillis) {
-        final PendingIntent mostImportantPendingIntent = getPendingIntent(context, ACTION_GET_BACKGROUND_ADS);
+        final Context appContext = context.getApplicationContext();
+        final PendingIntent mostImportantPendingIntent = PendingIntent.getService(appContext, 1,
+                new Intent(ACTION_GET_BACKGROUND_ADS, Uri.EMPTY, appContext, BackgroundAdService.class),
+                PendingIntent.FLAG_UPDATE_CURRENT);
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Shares its PendingIntent with the repeating alarm. AlarmManager replaces any alarm with
-        // an equal PendingIntent, so this single alarm cancels the repeating schedule.
+        // Uses its own request code, so its PendingIntent differs from the repeating alarm's and
+        // this single alarm leaves the repeating schedule in place.
         am.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, mostImportantPendingIntent);
     }
 
