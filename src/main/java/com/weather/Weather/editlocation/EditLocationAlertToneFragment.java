@@ -64,6 +64,7 @@ public class EditLocationAlertToneFragment extends Fragment {
 			// content URI, joined below as "<base>/<id>".
 			Cursor cursor = ringtoneManager.getCursor();
 			
+			mAlertToneObjectList.clear();
 			//this checks if the cursor is null
 			if(cursor != null && cursor.moveToFirst()){
 				do{
@@ -71,8 +72,8 @@ public class EditLocationAlertToneFragment extends Fragment {
 					toneObj.mToneName = cursor.getString(1);
 					toneObj.mUri = cursor.getString(2) + "/" + cursor.getInt(0);
 					
-					// Tones are appended on each onCreateView, so recreating the view while the
-					// fragment lives adds the same tones again.
+					// The list is cleared before loading, so recreating the view while the
+					// fragment lives does not add the same tones again.
 					mAlertToneObjectList.add(toneObj);
 				}while (cursor.moveToNext());
 			}
