@@ -2,6 +2,7 @@ package com.weather.Weather.editlocation;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,8 +114,9 @@ public class EditLocationAlertsFragment extends Fragment {
 						break;
 				}
 				String alertToneUri = severeNotification.getAudioAlert();
-				// A null tone URI shows an empty title instead of a ringtone lookup.
-				txtAllAlertTone.setText(alertToneUri == null ? "" : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri)).getTitle(getActivity()));
+				// A null tone URI, or one that no longer resolves to a ringtone, shows an empty title.
+				Ringtone alertTone = alertToneUri == null ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri));
+				txtAllAlertTone.setText(alertTone == null ? "" : alertTone.getTitle(getActivity()));
 				boolean vibrate = severeNotification.isVibrate();
 				this.chkMalertsVibration.setChecked(vibrate);
 			}
@@ -123,17 +125,17 @@ public class EditLocationAlertsFragment extends Fragment {
 	}
 	
 	/**
-	 * Flips the box and reports the state it had before the flip; the box's own listener also
-	 * fires on that flip with the new state, so the listener gets both values in turn.
+	 * Flips the box and reports its new state; the box's own listener also fires on that flip
+	 * with the new state, so the listener gets the same value twice.
 	 */
 	public void notifyVibrateState(){
 		if (editLocationAlertsFragmentInterface != null) {
 			if (chkMalertsVibration.isChecked()) {
 				chkMalertsVibration.setChecked(false);
-				editLocationAlertsFragmentInterface.isVibrationClicked(true);
+				editLocationAlertsFragmentInterface.isVibrationClicked(false);
 			} else {
 				chkMalertsVibration.setChecked(true);
-				editLocationAlertsFragmentInterface.isVibrationClicked(false);
+				editLocationAlertsFragmentInterface.isVibrationClicked(true);
 			}
 		}
 	}
@@ -173,7 +175,7 @@ public class EditLocationAlertsFragment extends Fragment {
 	
 	/**
 	 * The value is stored first so a view built later binds it; the UI is updated now only if an
-	 * activity is attached.
+	 * activity is attached and the view has been built.
 	 */
 	public void setSevereNotification(final SevereNotification severeNotification){
 		this.severeNotification = severeNotification;
@@ -181,6 +183,9 @@ public class EditLocationAlertsFragment extends Fragment {
 		if(activity != null){
 			activity.runOnUiThread(new Runnable(){
 				public void run(){
+					if (txtAllAlert == null || txtAllAlertTone == null || chkMalertsVibration == null) {
+						return;
+					}
 					// Bind information
 					int alertLevel = severeNotification.getLevel();
 					switch(alertLevel){
@@ -195,7 +200,8 @@ public class EditLocationAlertsFragment extends Fragment {
 							break;
 					}
 					String alertToneUri = severeNotification.getAudioAlert();
-					txtAllAlertTone.setText(alertToneUri == null ? "" : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri)).getTitle(getActivity()));
+					Ringtone alertTone = alertToneUri == null ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri));
+					txtAllAlertTone.setText(alertTone == null ? "" : alertTone.getTitle(getActivity()));
 					boolean vibrate = severeNotification.isVibrate();
 					chkMalertsVibration.setChecked(vibrate);
 				}
