@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -541,7 +542,8 @@ public class EditLocationMainFragment extends Fragment {
 				txtAllAlert.setText(items[selectedAlertLevel].toString());
 			}			
 			if(txtAllAlertTone != null) {
-				txtAllAlertTone.setText(alertToneUri == null ? "" : RingtoneManager.getRingtone(FlagshipApplication.getRootContext(), Uri.parse(alertToneUri)).getTitle(FlagshipApplication.getRootContext()));
+				Ringtone tone = alertToneUri == null ? null : RingtoneManager.getRingtone(FlagshipApplication.getRootContext(), Uri.parse(alertToneUri));
+				txtAllAlertTone.setText(tone == null ? "" : tone.getTitle(FlagshipApplication.getRootContext()));
 			}
 			CheckBox chkVibration = (CheckBox) view.findViewById(R.id.chk_malerts_vibration);
 			if(chkVibration != null)
@@ -664,8 +666,9 @@ public class EditLocationMainFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_alert_level);       
-        // The dialog opens on the saved level, but OK reads lastSelectedAlertLevel, which starts
-        // at 0 and changes only when an item is tapped.
+        // The dialog opens on the saved level, and OK reads lastSelectedAlertLevel, which starts
+        // at that level and changes only when an item is tapped.
+        lastSelectedAlertLevel = selectedAlertLevel;
         builder.setSingleChoiceItems(items, selectedAlertLevel, new DialogInterface.OnClickListener() {           
             public void onClick(DialogInterface dialog, int which) {              
             	lastSelectedAlertLevel = which; 
@@ -792,7 +795,7 @@ public class EditLocationMainFragment extends Fragment {
 			public void run() {
 				// The level and tone come from the saved options so that only the vibration
 				// changes.
-				locationItemOptions = snapshot.getOptions(ManageLocationsAdapter.getIndexByPosition(snapshot, position));
+				locationItemOptions = SavedLocations.get().createSnapshot().getOptions(ManageLocationsAdapter.getIndexByPosition(snapshot, position));
 				severeNotification = locationItemOptions.getSevereNotification();
 				if (severeNotification != null) {
 					selectedAlertLevel = severeNotification.getLevel();
