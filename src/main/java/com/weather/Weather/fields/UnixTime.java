@@ -22,9 +22,9 @@ public class UnixTime {
     private static final String DAY_OF_WEEK_LETTERS_FORMAT = "EEE";
     private static final String DAY_DATE_FORMAT = "EEE dd";
     /**
-     * Five or more E letters give the full day name.
+     * Four E letters give the full day name.
      */
-    private static final String DAY_OF_WEEK_FULL_LETTERS_FORMAT = "EEEEE";
+    private static final String DAY_OF_WEEK_FULL_LETTERS_FORMAT = "EEEE";
     private static final String DAY_OF_WEEK_LETTER_FORMAT = "E";
     private static final String MONTH_FORMAT = "MMM";
     private static final String MONTH_FULL_FORMAT = "MMMM";
