@@ -377,8 +377,8 @@ public class WebMapInterfaceImpl implements MapInterface {
         if (isReady()) {
             webView.post(new Runnable() {
                 public void run() {
-                    // The handle goes into the call unquoted, so it has to be valid JS by itself.
-                    webView.loadUrl("javascript:removeMarker(" + handle + ")");
+                    // JSONObject.quote makes the handle a valid JS string literal.
+                    webView.loadUrl("javascript:removeMarker(" + JSONObject.quote(handle) + ")");
                 }
             });
         }
