@@ -166,10 +166,9 @@ public class GeoDataManager implements GeoDataUpdateListener {
                 for (Hurricane hurricane : hurricaneList) {
                     MapRect bounds = new MapRect();
                     GeoPolygonArea polygon = hurricane.getForecastCone();
-                    // Stops the whole loop at the first hurricane without a forecast cone; it and
-                    // every hurricane after it are left out of the list.
+                    // Skips a hurricane without a forecast cone; it is left out of the list.
                     if (polygon == null) {
-                        break;
+                        continue;
                     }
                     ArrayList<TwcGeoPoint> geoPoints = polygon.getGeoPoints();
                     Log.d(TAG, "Polygon: " + i);
@@ -476,16 +475,15 @@ public class GeoDataManager implements GeoDataUpdateListener {
         
         @Override
         public void run() {
-            // A null alert list means alerts are off or have no data, so everything is cleared and
-            // the drawn map is reset to empty rather than null.
-            if (allAlerts == null) {
-                map.clearAlerts();
-                alertsCurrentlyDrawn = new HashMap<String, BoundableGeoData>();
-            } else {
-                // Locks on the current list instance, so two runs on the same data do not diff at
-                // the same time. A run that starts after a new list has been set locks a different
-                // object.
-                synchronized (allAlerts) {
+            // Locks on the class, as getAlerts and the constructors do, so only one run works on
+            // the shared state at a time.
+            synchronized (AlertSetManipulator.class) {
+                // A null alert list means alerts are off or have no data, so everything is cleared and
+                // the drawn map is reset to empty rather than null.
+                if (allAlerts == null) {
+                    map.clearAlerts();
+                    alertsCurrentlyDrawn = new HashMap<String, BoundableGeoData>();
+                } else {
                     if (alertsCurrentlyDrawn == null) {
                         alertsCurrentlyDrawn = new HashMap<String, BoundableGeoData>();
                     }
@@ -633,6 +631,9 @@ public class GeoDataManager implements GeoDataUpdateListener {
         // Looks up the hurricane in the full list from the last update; position indexes its
         // positions list.
         Hurricane h = HurricaneSetManipulator.getHurricane(id);
+        if (h == null) {
+            return null;
+        }
         String descrip = null;
         HurricanePosition hp = null;
         if (h != null) {
@@ -648,6 +649,9 @@ public class GeoDataManager implements GeoDataUpdateListener {
         GeoCalloutHolder geoCalloutHolder = null;
         // Only storm cells that are currently drawn can be found here.
         StormCell s = StormCellSetManipulator.getStormCell(stormId);
+        if (s == null) {
+            return null;
+        }
         String descrip = null;
         if (s != null) {
             descrip = GeoDataUtil.getStormCellDescription(context, s);
@@ -725,7 +729,7 @@ public class GeoDataManager implements GeoDataUpdateListener {
          * Looks up only cells that are currently drawn, by storm id; a cell outside the view or
          * the current zoom is not found.
          */
-        public static StormCell getStormCell(String stormId) {
+        public synchronized static StormCell getStormCell(String stormId) {
             return stormCellsCurrentlyDrawn.get(stormId);
         }
         
@@ -745,12 +749,14 @@ public class GeoDataManager implements GeoDataUpdateListener {
 
         @Override
         public void run() {
-            if (allStormCells == null) {
-                Log.d(TAG, "storm allStormCells == null Removing all storms");
-                map.clearStorms();
-                stormCellsCurrentlyDrawn = new HashMap<String, StormCell>();
-            } else {
-                synchronized (allStormCells) {
+            // Locks on the class, as getStormCell and the constructors do, so only one run works on
+            // the shared state at a time.
+            synchronized (StormCellSetManipulator.class) {
+                if (allStormCells == null) {
+                    Log.d(TAG, "storm allStormCells == null Removing all storms");
+                    map.clearStorms();
+                    stormCellsCurrentlyDrawn = new HashMap<String, StormCell>();
+                } else {
                     // Cells differ per zoom level, so a zoom change clears every storm and starts
                     // an empty drawn map before the new zoom's cells are drawn.
                     if (newZoomLevel != currentZoomLevel) {
@@ -871,6 +877,9 @@ public class GeoDataManager implements GeoDataUpdateListener {
          */
         public synchronized static Hurricane getHurricane(String id) {
             Hurricane h = null;
+            if (allHurricanes == null) {
+                return null;
+            }
             for (BoundableGeoData geoData : allHurricanes) {
                 if (geoData.id.equals(id)) {
                     h = (Hurricane) geoData.geoObject;
@@ -909,12 +918,17 @@ public class GeoDataManager implements GeoDataUpdateListener {
          */
         synchronized void drawAndClearHurricanes() {
             if (mapBounds != null) {
+                for (BoundableGeoData drawn : hurricanesCurrentlyDrawn) {
+                    map.clearHurricane(drawn.id);
+                }
+                hurricanesCurrentlyDrawn.clear();
                 // Every hurricane is cleared and redrawn so that changed paths and descriptions show up.
                 for (BoundableGeoData hurricane : allHurricanes) {
                     Log.d(TAG, "Removing hurricane: " + hurricane.id);
                     map.clearHurricane(hurricane.id);
                     Log.d(TAG, "Adding hurricane: " + hurricane.id);
                     map.drawHurricane(GeoDataUtil.Hurricane2JSON(context, hurricane.id, (Hurricane) hurricane.geoObject));
+                    hurricanesCurrentlyDrawn.add(hurricane);
                 }
             }
         }
