@@ -67,7 +67,7 @@ public final class RouteTask extends AsyncTask<String, Integer, GoogleRouteRespo
 			
 			// Saved routes that use the current location are fetched again because their stored
 			// path may no longer start or end where the device is.
-			if((userroute == null) || usingMyLocation) {
+			if((userroute == null) || (userroute.route == null) || usingMyLocation) {
 				routecontainer = GoogleRouteConnection.fetch(origin, destination);
 			} else {
 				routecontainer = new GoogleRouteResponse(userroute.getRoute());
@@ -83,8 +83,12 @@ public final class RouteTask extends AsyncTask<String, Integer, GoogleRouteRespo
 	@Override
 	protected void onPostExecute(final GoogleRouteResponse routecontainer) {
 		Log.i(TAG, "adam- onPostExecute: routecontainer="+routecontainer);
-		// Only the map view is null-checked below; the activity is dereferenced directly.
+		// Both the activity and the map view may have been collected, so each is null-checked.
 		final TravelMapActivity activity = refActivity.get();
+		if(activity == null) {
+			Log.w(TAG, "onPostExecute: activity null, skip");
+			return;
+		}
 		final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.activity_indicator);
 		final Context context = FlagshipApplication.getRootContext();
 		if(routecontainer == null) {
