@@ -72,6 +72,7 @@ public class EnableLBSDialogFragment extends DialogFragment {
         // Back and outside taps cannot dismiss it, so the dialog only closes through one of the
         // two buttons and the host always gets a callback.
         builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }
