@@ -56,6 +56,6 @@ public class ActivityIndicatorHelper
                 super.onPostExecute(o);
             }
         };
-        displayProgressBar.execute("");
+        displayProgressBar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 }
