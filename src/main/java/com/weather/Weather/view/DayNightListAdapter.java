@@ -247,13 +247,13 @@ public final class DayNightListAdapter extends BaseAdapter {
             // Only a GradientDrawable background is tinted. Any other background type keeps its
             // own color.
             if (rowBackground instanceof GradientDrawable) {
-            	GradientDrawable gd = (GradientDrawable) rowBackground;
+            	GradientDrawable gd = (GradientDrawable) rowBackground.mutate();
             	int color = df.get(periodIndex).getDayPeriod().getIcon().getFormatted(44).getDryDayColor();
             	gd.setColor(color);
             }
             
             if (rowBackgroundNight instanceof GradientDrawable) {
-            	GradientDrawable gd = (GradientDrawable) rowBackgroundNight;
+            	GradientDrawable gd = (GradientDrawable) rowBackgroundNight.mutate();
             	int color = df.get(periodIndex).getNightPeriod().getIcon().getFormatted(44).getDryNightColor();
             	gd.setColor(color);
             }
