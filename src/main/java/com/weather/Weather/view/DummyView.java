@@ -55,11 +55,11 @@ public class DummyView extends View {
 	public boolean onTouchEvent(MotionEvent ev) {
 
 		Log.d(TAG, "X is: " + ev.getX());
-		if(mGestureDetector != null){
-			mGestureDetector.onTouchEvent(ev);
-		}
+		// The detector already received this event in dispatchTouchEvent.
+		super.onTouchEvent(ev);
 
-		return super.onTouchEvent(ev);
+		// Consume the event so the rest of the gesture is delivered to this view.
+		return true;
 
 	}
 
