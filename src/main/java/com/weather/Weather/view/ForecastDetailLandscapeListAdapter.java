@@ -491,9 +491,9 @@ public class ForecastDetailLandscapeListAdapter extends BaseAdapter {
                 txtSunRiseSetNight.setText(Html.fromHtml(sunriseSunset.getSunsetFormatted(day)));
                 final int cond_code_night = field.getNightPeriod().getIcon().getFormatted(44).getResourceId();
                 weatherDescIconNight.setImageResource(cond_code_night);
-                if (rowBackground instanceof GradientDrawable) {
-                    GradientDrawable gd = (GradientDrawable) rowBackground;
-                    // period is only null-checked above. It is used again here outside that check.
+                if (rowBackground instanceof GradientDrawable && period != null) {
+                    GradientDrawable gd = (GradientDrawable) rowBackground.mutate();
+                    // period is null-checked again here before it is used.
                     WxIcon icon = period.getIcon();
                     if (icon != null) {
                         int color = icon.getFormatted(44).getColor();
@@ -501,7 +501,7 @@ public class ForecastDetailLandscapeListAdapter extends BaseAdapter {
                     }
                 }
                 if (rowBackgroundNight instanceof GradientDrawable) {
-                    GradientDrawable gd = (GradientDrawable) rowBackgroundNight;
+                    GradientDrawable gd = (GradientDrawable) rowBackgroundNight.mutate();
                     int color = field.getNightPeriod().getIcon().getFormatted(44).getNightColor();
                     gd.setColor(color);
                 }
@@ -581,7 +581,8 @@ public class ForecastDetailLandscapeListAdapter extends BaseAdapter {
             int whatDate = 0;
             int i = position;
             // Scans back for the nearest negative chunk marker and decodes its day index from it.
-            // When no marker is found before this position, whatDate stays 0.
+            // When no marker is found before this position, whatDate is then advanced past
+            // earlier sunsets below.
             while(i>0){
                 if(chunks[i]<0){
                     whatDate = ((chunks[i]*-1)-1);
@@ -596,6 +597,9 @@ public class ForecastDetailLandscapeListAdapter extends BaseAdapter {
                 i--;
             }
             long now = hourlyForecast.getDate(chunks[position]).getMillis();
+            while(now>=sunriseSunset.getSunsetMs(whatDate)){
+                whatDate++;
+            }
             // An hour counts as night only if its icon is not a definite day icon and the time
             // falls before sunrise or at or after sunset on that day.
             if(!hourlyForecast.getIcon(chunks[position]).getFormatted(44).isDefinitelyDay()&&(now<sunriseSunset.getSunriseMs(whatDate)||now>=sunriseSunset.getSunsetMs(whatDate)))
@@ -717,7 +721,7 @@ public class ForecastDetailLandscapeListAdapter extends BaseAdapter {
             txtFortyeightHourTimeFrame.setText(hourlyForecast.getDate(chunks[position]).getHour());
 
             if (rowBackground instanceof GradientDrawable) {
-                GradientDrawable gd = (GradientDrawable) rowBackground;
+                GradientDrawable gd = (GradientDrawable) rowBackground.mutate();
                 // The night colour from the icon is used when the hour was judged to be night
                 // above.
                 int color = isNight ? hourlyForecast.getIcon(chunks[position]).getFormatted(44).getNightColor():hourlyForecast.getIcon(chunks[position]).getFormatted(44).getColor();
