@@ -263,8 +263,8 @@ public class ForecastDetailListAdapter extends BaseAdapter{
 	}
 	
 	public void initializeVariables(){
-		// Any failure here, such as a missing response, is logged and the arrays keep their
-		// previous values.
+		// Any failure here, such as a missing response, is logged and the day and night arrays
+		// are cleared.
 		try{
 			Vector<Boolean> tempNight = new Vector<Boolean>();
 			Vector<Integer> tempFirstHours = new Vector<Integer>();
@@ -347,6 +347,9 @@ public class ForecastDetailListAdapter extends BaseAdapter{
 		}catch(Exception e)
 		{
 			Log.i(TAG, "exception");
+			dayParting = null;
+			nightTimes = null;
+			firstHours = null;
 		}
 	}
 	
