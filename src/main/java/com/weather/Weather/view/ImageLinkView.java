@@ -33,11 +33,11 @@ public class ImageLinkView extends RelativeLayout {
 
     private ImageLinkHandler handler;
     /**
-     * url and imageUrl are static, so every ImageLinkView shares one pair and the last view
-     * constructed from XML overwrites them for all instances, including the tap target.
+     * url and imageUrl are per instance, so each ImageLinkView keeps the link and image from its
+     * own XML attributes, including the tap target.
      */
-    private static String url;
-    private static String imageUrl;
+    private String url;
+    private String imageUrl;
     private static final int SET_BITMAP = 1;
 
     public ImageLinkView(final Context context) {
@@ -156,13 +156,13 @@ public class ImageLinkView extends RelativeLayout {
                 ImageView imageView = (ImageView) imageLinkView.findViewById(R.id.image_icon);
                 if (imageView != null) {
                     // The touch listener is reattached on every message, and the tap opens the
-                    // shared static url.
+                    // view's own url.
                     imageView.setOnTouchListener(new ImageViewOnTouchListener(
                             imageView) {
                         @Override
                         public void onImageButtonClick(View v) {
                             TwcCfgBeacons.sendBeacon(context, "tap-video-thumbnail");
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(imageLinkView.url));
                             context.startActivity(i);
 
                         }
