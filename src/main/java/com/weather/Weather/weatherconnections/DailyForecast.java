@@ -162,7 +162,7 @@ private final List<Field> fields;
 					ret = min + "-" + max;
 				} else {
 					// may start with a "<"
-					if (rawSnow[0].length() > 1) {
+					if (rawSnow[0].length() > 1 && !Character.isDigit(rawSnow[0].charAt(0))) {
 						// Treats the first character as an operator and the rest as the number, so
 						// "<1" gives "<" followed by the formatted length of 1.
 						String rawVal = rawSnow[0].substring(1);
