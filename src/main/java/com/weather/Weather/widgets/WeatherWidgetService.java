@@ -534,7 +534,7 @@ public final class WeatherWidgetService extends Service {
         final boolean shouldVibrate = severeNotification.isVibrate();
         final String alertTone = severeNotification.getAudioAlert();
 
-        // With the current condition this returns early only when alertLevel is -1.
+        // Returns early when the lowest alert severity does not reach the user's chosen level.
         if (!shouldShowAlerts(alertLevel, weatherAlertResult.getLowestSeverity())) {
             Log.i(TAG, "Not showing alert because alert level is: " + alertLevel + " lowestSeverity: " + weatherAlertResult.getLowestSeverity());
             return;
@@ -730,13 +730,13 @@ public final class WeatherWidgetService extends Service {
     }
     
     /**
-     * Alert level -1 disables severe notifications; every other level returns true.
+     * Alert level -1 disables severe notifications; levels 0, 1 and 2 show alerts of severity 1,
+     * of severity up to 2, and of any severity respectively.
      */
     private boolean shouldShowAlerts(int alertLevel, int lowestSeverity) {
         return alertLevel == 0 && lowestSeverity == 1 ||
                alertLevel == 1 && lowestSeverity <= 2 ||
-               alertLevel == 2 ||
-               alertLevel != -1;
+               alertLevel == 2;
     }
 
     private static void removeNotification(final int notificationId) {
