@@ -226,7 +226,8 @@ public class ConfigConnection<V> {
                     final String contents = NetRequest.toString(httpResponse);
                     // Only the first 30 characters are checked, lower-cased with a fixed locale,
                     // so an HTML page further into the body passes as a valid config.
-                    if (contents.substring(0, Math.min(30, contents.length())).toLowerCase(Locale.ENGLISH).contains("<html>")) {
+                    final String head = contents.substring(0, Math.min(30, contents.length())).toLowerCase(Locale.ENGLISH);
+                    if (head.contains("<html") || head.contains("<!doctype html")) {
                         Log.w(TAG, "Config file returned from server with HTML formatted error: " + this.key.getUrl());
                         // Thrown so the general catch below reports it to the client, and the file
                         // is never overwritten.
