@@ -145,13 +145,12 @@ public class NetRequest {
 
 	private boolean setRetry(HttpResponse httpResponse, Exception e) {
 		boolean retry;
-		// An aborted request is always retried and skips the executionCount limit, so a request
-		// aborted on every attempt never stops.
+		// An aborted request is never retried.
 		if (httpRequest != null && httpRequest.isAborted()) {
             if (Logging.LOG_FILE_CACHE || Logging.LOG_ALL) {
                 Log.d(TAG, "DAL- Http request was aborted:" + url);
             }
-			retry = true;
+			retry = false;
 		} else {
 			retry = retryRequest(e, localContext);
 		}
