@@ -124,7 +124,7 @@ public enum RequestMethod {
             // catches it as a RuntimeException and decides on a retry.
             List<NameValuePair> pairs = URLEncodedUtils.parse(URI.create(url), HTTP.UTF_8);
             try {
-                ret = new UrlEncodedFormEntity(pairs);
+                ret = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
