@@ -32,9 +32,8 @@ public class StormCellItemCollection extends GeoOverlayItemCollection<StormCellI
     @Override
     protected List<StormCellItem> readItemsFromParcel(Parcel in) {
         List<StormCellItem> list = new LinkedList<StormCellItem>();
-        // Reads a typed list, while the base class writes the items with writeList, so the formats
-        // do not match.
-        in.readTypedList(list, StormCellItem.CREATOR);
+        // Reads the untyped list that the base class writes with writeList.
+        in.readList(list, StormCellItem.class.getClassLoader());
         return list;
     }
 

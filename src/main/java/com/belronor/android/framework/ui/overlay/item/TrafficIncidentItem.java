@@ -102,7 +102,7 @@ public class TrafficIncidentItem extends GeoObjectOverlayItem<TrafficIncident>{
 
 	/**
 	 * Rebuilds an item through the private Parcel constructor. Used by the collection's
-	 * readTypedList.
+	 * readList.
 	 */
 	public static final Parcelable.Creator<TrafficIncidentItem> CREATOR = new Parcelable.Creator<TrafficIncidentItem>() {
 		@Override

@@ -32,7 +32,7 @@ public class TrafficIncidentItemCollection extends GeoOverlayItemCollection<Traf
 	@Override
 	protected List<TrafficIncidentItem> readItemsFromParcel(Parcel p) {
 		List<TrafficIncidentItem> res = new LinkedList<TrafficIncidentItem>();
-		p.readTypedList(res, TrafficIncidentItem.CREATOR);
+		p.readList(res, TrafficIncidentItem.class.getClassLoader());
 		return res;
 	}
 

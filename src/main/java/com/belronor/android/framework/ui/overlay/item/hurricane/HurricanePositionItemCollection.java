@@ -52,9 +52,9 @@ public class HurricanePositionItemCollection extends GeoOverlayItemCollection<Hu
 
     @Override
     protected List<HurricanePositionItem> readItemsFromParcel(Parcel source) {
-        // A LinkedList is passed in because readTypedList fills the list it is given.
+        // A LinkedList is passed in because readList fills the list it is given.
         final List<HurricanePositionItem> items = new LinkedList<HurricanePositionItem>();
-        source.readTypedList(items, HurricanePositionItem.CREATOR);
+        source.readList(items, HurricanePositionItem.class.getClassLoader());
         return items;
     }
 

@@ -60,7 +60,7 @@ public class WatchWarningCollection extends GeoOverlayItemCollection<WatchWarnin
     @Override
     protected List<WatchWarningArea> readItemsFromParcel(Parcel source) {
         final List<WatchWarningArea> items = new LinkedList<WatchWarningArea>();
-        source.readTypedList(items, WatchWarningArea.CREATOR);
+        source.readList(items, WatchWarningArea.class.getClassLoader());
         return items;
     }
     
