@@ -71,6 +71,7 @@ public class LBSDisabledDialogFragment extends DialogFragment {
         // Not cancelable, so the user must choose Settings or Later and one of the two callbacks
         // always fires.
         builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }
