@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +89,12 @@ public class WeatherControllerTest {
         legal = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("legal");
         again.onDialogPositiveClick(legal);
         assertTrue(TwcPrefs.get().getBoolean(TwcPrefs.Keys.ACCEPTED_LEGAL_AGREEMENTS, false));
+        // then the location question, which Back doesn't close either
+        ShadowLooper.idleMainLooper();
+        DialogFragment lbs = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("lbs");
+        lbs.getDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lbs.isAdded() && lbs.getDialog().isShowing());
         assertNull(Robolectric.buildActivity(WeatherController.class).setup().get().getSupportFragmentManager().findFragmentByTag("legal"));
     }
 
@@ -107,6 +114,22 @@ public class WeatherControllerTest {
         controller.newIntent(new Intent(WeatherController.OPEN_FROM_ONGOING_NOTIF)
                 .putExtra(WeatherController.LOCATION_EXTRA, TwcDataServer.searchLocations("Denver").getFirstLocation()));
         assertEquals(chicago, SavedLocations.get().createSnapshot().getCurrentLocation());
+    }
+
+    @Test
+    public void shareSendsAPictureOfTheScreenForTheCurrentPlaceOnly() throws Exception {
+        accepted();
+        WeatherController noPlace = Robolectric.buildActivity(WeatherController.class).setup().visible().get();
+        Shadows.shadowOf(noPlace).clickMenuItem(R.id.menu_item_share);
+        assertNull(Shadows.shadowOf(noPlace).getNextStartedActivity());
+
+        save("Atlanta");
+        WeatherController controller = Robolectric.buildActivity(WeatherController.class).setup().visible().get();
+        waitForText(controller, R.id.temperature);
+        Shadows.shadowOf(controller).clickMenuItem(R.id.menu_item_share);
+        Intent share = Shadows.shadowOf(controller).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Detailed forecast for Atlanta, GA", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/png", share.getType());
     }
 
     @Test
