@@ -144,6 +144,17 @@ public class WidgetsTest {
             }
         }
         assertEquals(1, severe);
+
+        // Atlanta's watch is of severity 2, below the "most severe" level that its place asks for
+        TwcLocation atlanta = place("Atlanta");
+        SavedLocations.get().addLocation(atlanta, "Atlanta", -1);
+        SavedLocations.get().setOptions(1, new LocationItemOptions("Atlanta", null, true, new SevereNotification(0, false, null)));
+        WeatherWidgetService.refresh(context, atlanta);
+        runService();
+        waitFor(new Condition() { public boolean holds() { return Shadows.shadowOf(notifications).size() >= 3; } });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, Shadows.shadowOf(notifications).size());
     }
 
     @Test
