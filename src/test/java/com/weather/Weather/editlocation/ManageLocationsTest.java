@@ -33,6 +33,7 @@ import com.weather.dal.locations.LocationChangeBroadcaster;
 import com.weather.dal.locations.LocationItemOptions;
 import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.SavedLocationsSnapshot;
+import com.weather.dal.locations.SevereNotification;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -200,6 +201,16 @@ public class ManageLocationsTest {
 
         activity.findViewById(R.id.severe_notification_group).performClick();
         assertNull(saved().getOptions(0).getSevereNotification());
+
+        // London's alert level dialog opens on its saved level, which OK keeps
+        SavedLocations.get().setOptions(1, new LocationItemOptions("London", null, false, new SevereNotification(2, false, null)));
+        activity.onBackPressed();
+        list.performItemClick(list.getChildAt(row + 1), row + 1, row + 1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.layout_alert_level).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, saved().getOptions(1).getSevereNotification().getLevel());
     }
 
     @Test
