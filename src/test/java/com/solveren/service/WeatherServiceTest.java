@@ -144,7 +144,9 @@ public class WeatherServiceTest {
 
     @Test
     public void theReceiverRelaysScreenAlarmAndLocationEventsToTheService() {
-        start("com.solveren.Weather_SERVICE_WIDGET");
+        WeatherService service = start("com.solveren.Weather_SERVICE_WIDGET");
+        // the system restarts the sticky service with no intent
+        service.onStart(null, 2);
         org.robolectric.shadows.ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         while (application.getNextStartedService() != null) {
             // the start's own requests
