@@ -49,6 +49,7 @@ public class TrafficCamerasTest {
         assertEquals(3, chooser.getAdapter().getCount());
         Camera first = (Camera) chooser.getAdapter().getItem(0);
         assertEquals("I-75 at I-285", first.getName());
+        assertEquals("I-85 & 10th St", ((Camera) chooser.getAdapter().getItem(1)).getName());
         assertEquals("Camera by Georgia DOT", first.getAttribution());
         assertTrue(serverRule.server().getRequestLog().toString(), serverRule.server().getRequestLog().toString()
                 .contains("where=33.75,-84.39"));
