@@ -19,6 +19,8 @@ import com.weather.dal.TwcDataServer;
 import com.weather.dal.locations.SavedLocations;
 import com.weather.dal.locations.TwcLocation;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,8 +101,12 @@ public class ForecastScreensTest {
         assertFalse(controller.isFinishing());
         assertTrue(((ViewPager) controller.findViewById(R.id.pager)).isEnabled());
 
+        // reopened once the closing slide has ended but before the panel's delayed removal has run
+        ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
         list.performItemClick(null, 5, 5);
         waitFor(new Condition() { public boolean holds() { return panel.getAdapter().getCount() == 8; } });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(panel.isShown());
     }
 
     @Test
