@@ -223,6 +223,15 @@ public class InteractiveWebMapTest {
         callout = ShadowDialog.getLatestDialog();
         assertEquals("Tropical Storm Gert", ((TextView) callout.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) callout.findViewById(R.id.descrip)).getText().toString().startsWith("Strength: Category 2\nDirection: NNW"));
+        callout.dismiss();
+
+        // a storm or hurricane that is no longer drawn has no callout
+        Thread.sleep(1100);
+        call("onStormClick", "ATL2");
+        Thread.sleep(1100);
+        call("onHurricaneClick", "AL08", 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(callout, ShadowDialog.getLatestDialog());
     }
 
     @Test
