@@ -945,7 +945,7 @@ public class WeatherMapActivity extends MapActivity implements LocationListener,
 		if (requestCode == 210) {
 			switch (resultCode) {
 				case 3: {
-					String StrResults = (String)data.getExtras().getString("results");
+					String StrResults = data.getExtras().getString("results");
 					int choice = Integer.parseInt(StrResults);
 			    	mSearch.getResult(choice).LoadLocation(handler, this);
 					break;

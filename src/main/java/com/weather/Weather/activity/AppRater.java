@@ -660,15 +660,14 @@ public class AppRater {
             if(!sessionM.getUser().isOptedOut() && (sessionMPromptCount <= sessionMNumberOfPrompts) && (sessionM.getUser().getPointBalance() == 0)) {
                  if(sessionMPromptCount == 0) {
                      // The first prompt needs both conditions: enough days since first launch and
-                     // at least the configured number of unclaimed achievements. The cast to long
-                     // keeps the day product from overflowing.
-                     if (System.currentTimeMillis() >= dateFirstLaunch + (sessionMDaysUntilFirstPrompt * (long) MILLISECONDS_PER_DAY) && (sessionM.getUser().getUnclaimedAchievementCount() >= sessionMAchievementsUntilFirstPrompt)) {
+                     // at least the configured number of unclaimed achievements.
+                     if (System.currentTimeMillis() >= dateFirstLaunch + (sessionMDaysUntilFirstPrompt * MILLISECONDS_PER_DAY) && (sessionM.getUser().getUnclaimedAchievementCount() >= sessionMAchievementsUntilFirstPrompt)) {
                          result = true; // show the dialog
                      } else {
                          Log.i(TAG, "SessionM: Not enough time to prompt user for the first time");
                      }
                  } else if (sessionMPromptCount < sessionMNumberOfPrompts) {
-                     if(System.currentTimeMillis() >= sessionMLastPromptTime + (sessionMDaysUntilReprompt * (long) MILLISECONDS_PER_DAY) && (sessionM.getUser().getUnclaimedAchievementCount() >= sessionMAchievementsUntilReprompt)) {
+                     if(System.currentTimeMillis() >= sessionMLastPromptTime + (sessionMDaysUntilReprompt * MILLISECONDS_PER_DAY) && (sessionM.getUser().getUnclaimedAchievementCount() >= sessionMAchievementsUntilReprompt)) {
                          result = true; // show the dialog
                      } else {
                          Log.i(TAG, "SessionM: Enough time has not passed to reprompt");

@@ -52,7 +52,7 @@ public class EditLocationAlertToneFragment extends Fragment {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			return view;
 		} else {
-			view = (View) inflater.inflate(R.layout.edit_location_fragment_alert_type, container, false);
+			view = inflater.inflate(R.layout.edit_location_fragment_alert_type, container, false);
 			lvAlertToneListView = (LinearLayout) view.findViewById(R.id.lv_alert_tone_list_view);
 			sv_alert_tone_container = (ScrollView) view.findViewById(R.id.sv_alert_tone_container);
 			rlAlertLevelContainer = (RelativeLayout) view.findViewById(R.id.rlAlertLevelContainer);

@@ -399,7 +399,7 @@ public class EditLocationMainFragment extends Fragment {
 						alertToneUri = uri.toString();
 					}                     
 				}
-				severeNotification = new SevereNotification(selectedAlertLevel,isAlertVibrateOn,alertToneUri!= null ? alertToneUri : null);
+				severeNotification = new SevereNotification(selectedAlertLevel,isAlertVibrateOn,alertToneUri);
 				updateSaveLocations();
 				// An empty label is shown for a null tone.
 				txtAllAlertTone.setText(alertToneUri == null ? "" : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri)).getTitle(getActivity()));

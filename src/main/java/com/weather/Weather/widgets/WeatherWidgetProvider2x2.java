@@ -45,7 +45,7 @@ public class WeatherWidgetProvider2x2 extends WeatherWidgetProvider {
 			// Both the phrase and the feels-like text fall back to a placeholder when the value is
 			// missing.
 			views.setTextViewText(R.id.widget_phrase, (CharSequence) currentWeather.getText().getFormatted("-"));
-			Log.i(TAG,(String) currentWeather.getText().getFormatted("-"));
+			Log.i(TAG,currentWeather.getText().getFormatted("-"));
 			views.setTextViewText(R.id.widget_feelslike, context.getString(R.string.feels_like, currentWeather.getFeelsLike().getFormattedAsString(unit, "")));
 			views.setImageViewResource(R.id.widget_condition, currentWeather.getWxIcon().getFormatted(44).getResourceId());
 			setSevereWeatherAlert(views, weatherAlertResult.size(), weatherAlertResult.getLowestSeverity());

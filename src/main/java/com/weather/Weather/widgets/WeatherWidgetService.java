@@ -886,8 +886,7 @@ public final class WeatherWidgetService extends Service {
             // On error, widgets show a no-data message and the notifications are removed. The
             // service is not stopped on this path.
             if (!response.hasErrors()) {
-                final ComboWeatherResponse comboWeatherResponse = (ComboWeatherResponse) response;
-                updateWidgetsForLocation(twcLocation, comboWeatherResponse);
+                updateWidgetsForLocation(twcLocation, response);
                 if (FlagshipApplication.LOG_WIDGET) {
                     Log.d(TAG, "sync location: " + twcLocation.getName());
                 }

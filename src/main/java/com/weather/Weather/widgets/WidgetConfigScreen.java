@@ -110,7 +110,7 @@ public class WidgetConfigScreen extends SherlockFragmentActivity implements Lega
         
         useMyLoc = (CheckBox) findViewById(R.id.use_my_loc);
         searchForLocTxt = (TextViewWithFont) findViewById(R.id.search_for_location_txt);
-        searchForLocLine = (View) findViewById(R.id.search_for_location_line);
+        searchForLocLine = findViewById(R.id.search_for_location_line);
         searchForLoc = (com.actionbarsherlock.widget.SearchView) findViewById(R.id.search_for_location);
         searchForLoc.setVisibility(View.VISIBLE);
         ok = (Button) findViewById(R.id.widget_ok);

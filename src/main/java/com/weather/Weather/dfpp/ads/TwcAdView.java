@@ -76,7 +76,7 @@ public final class TwcAdView extends FrameLayout {
      * before a new one is created.
      */
     private void removeAdView(Activity activity) {
-        TwcAdView twcAdViewCurrent = (TwcAdView) getTwcAdView(activity);
+        TwcAdView twcAdViewCurrent = getTwcAdView(activity);
         if (twcAdViewCurrent != null) {
             removeView(twcAdViewCurrent);
             // Loops run from the last index down so that removing a view does not shift the

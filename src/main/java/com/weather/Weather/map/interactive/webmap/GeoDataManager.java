@@ -637,7 +637,7 @@ public class GeoDataManager implements GeoDataUpdateListener {
         String descrip = null;
         HurricanePosition hp = null;
         if (h != null) {
-            hp = (HurricanePosition) h.getPositions().get(position);
+            hp = h.getPositions().get(position);
             descrip = GeoDataUtil.getHurricanePositionDescription(context, hp);
         }
         geoCalloutHolder = new HurricaneCalloutHolder(R.string.geo_callout_hurricane_tropical_strom_title,
