@@ -502,14 +502,14 @@ public final class WeatherWidgetService extends Service {
         // Only the first temperature value is used, truncated to an int.
         final int currentTemp = currentConditions.getTemperature().get(0).intValue();
 
-        int convertedTempInFahrenheit = currentTemp;
+        int convertedTemp = currentTemp;
 
         if (unitType != DataConverter.UnitType.ENGLISH) { // metric needs conversion
-            convertedTempInFahrenheit = Temperature.toCelsius(currentTemp);
+            convertedTemp = Temperature.toCelsius(currentTemp);
         }
 
         // capping temperature range between [-50, 129]
-        final int notifTempAsimetricDelta = Math.max(Math.min(convertedTempInFahrenheit, 129), -50) + 59;
+        final int notifTempAsimetricDelta = Math.max(Math.min(convertedTemp, 129), -50) + 59;
 
         final Notification basicNotice = new Notification();
         // status bar icon is picked from consecutive temperature drawables
