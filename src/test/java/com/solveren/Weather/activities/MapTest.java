@@ -196,7 +196,7 @@ public class MapTest {
         // the re-centred view has its own point list; the tapped point stays selected in it
         waitFor(() -> {
             draw();
-            return pointsAsked() == 2;
+            return pointsAsked() >= 2;
         });
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.google.ads.doubleclick.DfpAdView;
 import com.solveren.Weather.R;
 import com.weather.Weather.activity.WeatherController;
+import com.weather.Weather.backgroundads.BackgroundAdConfigConnection;
 import com.weather.Weather.backgroundads.BackgroundAdService;
 import com.weather.Weather.prefs.TwcPrefs;
 import com.weather.dal.TwcDataServer;
@@ -58,6 +59,8 @@ public class AdsTest {
         for (TwcCfgObject.ConfigType type : TwcCfgObject.ConfigType.values()) {
             TwcCfgManager.getConfigPrefs(context, type, TwcCfgObject.ServerType.SERVER_PRODUCTION).edit().clear().commit();
         }
+        // and no sponsored config cached from an earlier test, as the main screen's start would clear it
+        BackgroundAdConfigConnection.get().invalidateAll();
     }
 
     private static String nowSuffix(String body) {
