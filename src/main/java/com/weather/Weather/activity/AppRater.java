@@ -190,7 +190,7 @@ public class AppRater {
             else
                 // Show NPS prompt dialog 
                 if (shouldShowNPSDialog(context,props,date_firstLaunch, launch_count) == true) {
-                    final String npsURL = UIUtil.isTablet(context) ? props.getProperty("nps_tablet_url", NPS_URL) : props.getProperty("nps_phone_url", NPS_URL);
+                    final String npsURL = getNPSUrl(context, props);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -416,6 +416,15 @@ public class AppRater {
         return randomInt;
     }
 
+
+    /** The configured survey URL for a tablet or a phone, with NPS_URL as the fallback. */
+    private static String getNPSUrl(Context context, Properties props) {
+        if(UIUtil.isTablet(context)) {
+            return props.getProperty("nps_tablet_url",NPS_URL);
+        } else {
+            return props.getProperty("nps_phone_url",NPS_URL);
+        }
+    }
 
     private static boolean isValidVersionForAppRating(Context context, String versionCodes) {
         boolean result = true;
@@ -706,12 +715,7 @@ public class AppRater {
             String nps_languages = props.getProperty("nps_languages","").trim();
             // Prefer the nps_supported_api_level property. The device must be at least this level.
             int API_LEVEL = Integer.parseInt(props.getProperty("nps_supported_api_level","8"));
-            String npsURL = "";
-            if(UIUtil.isTablet(context)) {
-                npsURL = props.getProperty("nps_tablet_url",NPS_URL);
-            } else {
-                npsURL = props.getProperty("nps_phone_url",NPS_URL);
-            }
+            String npsURL = getNPSUrl(context, props);
 
             String nps_versionCodes = props.getProperty("nps_version_codes","").trim();
 

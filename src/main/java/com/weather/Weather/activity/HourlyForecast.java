@@ -273,8 +273,7 @@ public class HourlyForecast implements AbsListView.OnScrollListener, ChangeBroad
 
     /**
      * The panel view and overlay can be added only when they have no parent. A pending removal is
-     * cancelled and both views are detached from any previous parent at once. If the view
-     * still has a parent after that, nothing is added.
+     * cancelled and both views are detached from any previous parent at once.
      */
     private void addHourlyForecastView() {
         // Cancel a pending removal and detach the views from their previous parent now
@@ -286,13 +285,11 @@ public class HourlyForecast implements AbsListView.OnScrollListener, ChangeBroad
             ((ViewGroup) gestureOverlayView.getParent()).removeView(gestureOverlayView);
         }
 
-        if (hourlyForecastView.getParent() == null) {
-            // Both views go in at index 0, behind the existing children. The overlay is added
-            // second, so it ends up lowest.
-            mainLayout.addView(hourlyForecastView, 0);
-            mainLayout.addView(gestureOverlayView, 0);
-            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        // Both views go in at index 0, behind the existing children. The overlay is added
+        // second, so it ends up lowest.
+        mainLayout.addView(hourlyForecastView, 0);
+        mainLayout.addView(gestureOverlayView, 0);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void makeDataCalls() {

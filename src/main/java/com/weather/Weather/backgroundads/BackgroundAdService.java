@@ -35,7 +35,7 @@ public final class BackgroundAdService extends IntentService {
     }
 
     public static void scheduleBackgroundAdServiceRepeat(@Nonnull final Context context) {
-        final PendingIntent mostImportantPendingIntent = getPendingIntent(context, ACTION_GET_BACKGROUND_ADS);
+        final PendingIntent mostImportantPendingIntent = getPendingIntent(context, ACTION_GET_BACKGROUND_ADS, 0);
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device; the first run comes about 9 seconds from now, then roughly
         // every 12 hours with inexact timing.
@@ -43,22 +43,19 @@ public final class BackgroundAdService extends IntentService {
     }
 
     public static void scheduleBackgroundAdServiceSingle(@Nonnull final Context context, final long delayMillis) {
-        final Context appContext = context.getApplicationContext();
-        final PendingIntent mostImportantPendingIntent = PendingIntent.getService(appContext, 1,
-                new Intent(ACTION_GET_BACKGROUND_ADS, Uri.EMPTY, appContext, BackgroundAdService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent mostImportantPendingIntent = getPendingIntent(context, ACTION_GET_BACKGROUND_ADS, 1);
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Uses its own request code, so its PendingIntent differs from the repeating alarm's and
         // this single alarm leaves the repeating schedule in place.
         am.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, mostImportantPendingIntent);
     }
 
-    private static PendingIntent getPendingIntent(@Nonnull final Context context, @Nonnull final String action) {
+    private static PendingIntent getPendingIntent(@Nonnull final Context context, @Nonnull final String action, final int requestCode) {
         final Context appContext = context.getApplicationContext();
         final Intent intent =
                 new Intent(action, Uri.EMPTY, appContext, BackgroundAdService.class);
-        // Same action, data, component and request code 0 produce an equal PendingIntent every
+        // Same action, data, component and request code produce an equal PendingIntent every
         // time. FLAG_UPDATE_CURRENT reuses that one instead of creating another.
-        return PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -2,7 +2,6 @@ package com.weather.Weather.editlocation;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,9 +113,7 @@ public class EditLocationAlertsFragment extends Fragment {
 						break;
 				}
 				String alertToneUri = severeNotification.getAudioAlert();
-				// A null tone URI, or one that no longer resolves to a ringtone, shows an empty title.
-				Ringtone alertTone = alertToneUri == null ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri));
-				txtAllAlertTone.setText(alertTone == null ? "" : alertTone.getTitle(getActivity()));
+				txtAllAlertTone.setText(EditLocationMainFragment.toneTitle(getActivity(), alertToneUri));
 				boolean vibrate = severeNotification.isVibrate();
 				this.chkMalertsVibration.setChecked(vibrate);
 			}
@@ -200,8 +197,7 @@ public class EditLocationAlertsFragment extends Fragment {
 							break;
 					}
 					String alertToneUri = severeNotification.getAudioAlert();
-					Ringtone alertTone = alertToneUri == null ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(alertToneUri));
-					txtAllAlertTone.setText(alertTone == null ? "" : alertTone.getTitle(getActivity()));
+					txtAllAlertTone.setText(EditLocationMainFragment.toneTitle(getActivity(), alertToneUri));
 					boolean vibrate = severeNotification.isVibrate();
 					chkMalertsVibration.setChecked(vibrate);
 				}

@@ -542,8 +542,7 @@ public class EditLocationMainFragment extends Fragment {
 				txtAllAlert.setText(items[selectedAlertLevel].toString());
 			}			
 			if(txtAllAlertTone != null) {
-				Ringtone tone = alertToneUri == null ? null : RingtoneManager.getRingtone(FlagshipApplication.getRootContext(), Uri.parse(alertToneUri));
-				txtAllAlertTone.setText(tone == null ? "" : tone.getTitle(FlagshipApplication.getRootContext()));
+				txtAllAlertTone.setText(toneTitle(FlagshipApplication.getRootContext(), alertToneUri));
 			}
 			CheckBox chkVibration = (CheckBox) view.findViewById(R.id.chk_malerts_vibration);
 			if(chkVibration != null)
@@ -661,6 +660,12 @@ public class EditLocationMainFragment extends Fragment {
 		builder.show();
 	}
 	
+    /** The tone's title, or "" for no tone or one that no longer resolves to a ringtone. */
+    static String toneTitle(Context context, String toneUri) {
+        final Ringtone tone = toneUri == null ? null : RingtoneManager.getRingtone(context, Uri.parse(toneUri));
+        return tone == null ? "" : tone.getTitle(context);
+    }
+
     private void showAlertLevelDialog(){
     	final CharSequence[] items = getResources().getStringArray(R.array.settings_severe_filter_list);					
 

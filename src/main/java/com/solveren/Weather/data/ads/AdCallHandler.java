@@ -113,12 +113,7 @@ public class AdCallHandler extends DefaultHandler {
 							locCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 							locCriteria.setSpeedRequired(false);
 							String provider = locMgr.getBestProvider(locCriteria, true);
-							Location loc = null;
-							try {
-								loc = locMgr.getLastKnownLocation(provider);
-							} catch (IllegalArgumentException e) {
-							} catch (SecurityException e) {
-							}
+							Location loc = getLastKnownLocation(locMgr, provider);
 							if (loc != null) {
 								String newHREFlocated = HREF.replace("twcsearch:", "http:") + "&near=" + loc.getLatitude() + "," + loc.getLongitude();
 								intent.setData(Uri.parse(newHREFlocated));
@@ -184,12 +179,7 @@ public class AdCallHandler extends DefaultHandler {
 						locCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 						locCriteria.setSpeedRequired(false);
 						String provider = locMgr.getBestProvider(locCriteria, true);
-						Location loc = null;
-						try {
-							loc = locMgr.getLastKnownLocation(provider);
-						} catch (IllegalArgumentException e) {
-						} catch (SecurityException e) {
-						}
+						Location loc = getLastKnownLocation(locMgr, provider);
 						if (loc != null) {
 							String newHREFlocated = HREF.replace("twcsearch:", "http:") + "&near=" + loc.getLatitude() + "," + loc.getLongitude();
 							intent.setData(Uri.parse(newHREFlocated));
@@ -349,6 +339,17 @@ public class AdCallHandler extends DefaultHandler {
 			}
 		}
 
+	}
+
+	/** The provider's last fix, or null when there is no provider or no permission to read it. */
+	private static Location getLastKnownLocation(LocationManager locMgr, String provider) {
+		try {
+			return locMgr.getLastKnownLocation(provider);
+		} catch (IllegalArgumentException e) {
+			return null;
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	/**

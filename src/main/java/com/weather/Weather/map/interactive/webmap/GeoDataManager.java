@@ -634,12 +634,8 @@ public class GeoDataManager implements GeoDataUpdateListener {
         if (h == null) {
             return null;
         }
-        String descrip = null;
-        HurricanePosition hp = null;
-        if (h != null) {
-            hp = h.getPositions().get(position);
-            descrip = GeoDataUtil.getHurricanePositionDescription(context, hp);
-        }
+        HurricanePosition hp = h.getPositions().get(position);
+        String descrip = GeoDataUtil.getHurricanePositionDescription(context, hp);
         geoCalloutHolder = new HurricaneCalloutHolder(R.string.geo_callout_hurricane_tropical_strom_title,
                                                h.getName(), descrip, GeoDataUtil.getMarkerResId(hp), R.layout.geo_callout_hurricane_legend);
         return geoCalloutHolder;
@@ -652,10 +648,7 @@ public class GeoDataManager implements GeoDataUpdateListener {
         if (s == null) {
             return null;
         }
-        String descrip = null;
-        if (s != null) {
-            descrip = GeoDataUtil.getStormCellDescription(context, s);
-        }
+        String descrip = GeoDataUtil.getStormCellDescription(context, s);
         geoCalloutHolder = new StormCellCalloutHolder(R.string.geo_callout_stormcell_title, descrip,
                                                       GeoDataUtil.getStormCellIconResourceId(s.getSeverity()),
                                                       R.layout.geo_callout_strormcell_legend);
@@ -918,14 +911,14 @@ public class GeoDataManager implements GeoDataUpdateListener {
          */
         synchronized void drawAndClearHurricanes() {
             if (mapBounds != null) {
+                // Every drawn hurricane is cleared, including those the new list dropped, and the
+                // list is redrawn so that changed paths and descriptions show up.
                 for (BoundableGeoData drawn : hurricanesCurrentlyDrawn) {
+                    Log.d(TAG, "Removing hurricane: " + drawn.id);
                     map.clearHurricane(drawn.id);
                 }
                 hurricanesCurrentlyDrawn.clear();
-                // Every hurricane is cleared and redrawn so that changed paths and descriptions show up.
                 for (BoundableGeoData hurricane : allHurricanes) {
-                    Log.d(TAG, "Removing hurricane: " + hurricane.id);
-                    map.clearHurricane(hurricane.id);
                     Log.d(TAG, "Adding hurricane: " + hurricane.id);
                     map.drawHurricane(GeoDataUtil.Hurricane2JSON(context, hurricane.id, (Hurricane) hurricane.geoObject));
                     hurricanesCurrentlyDrawn.add(hurricane);
