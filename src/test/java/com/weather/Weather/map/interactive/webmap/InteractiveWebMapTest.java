@@ -9,12 +9,14 @@ import static replacement.Waiting.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.belronor.android.framework.ui.utils.MapRect;
+import com.belronor.android.framework.wxdata.geodata.items.hurricanes.Hurricane;
 import com.solveren.Weather.R;
 import com.weather.dal.TwcDataServer;
 import com.weather.dal.locations.SavedLocations;
@@ -175,6 +177,12 @@ public class InteractiveWebMapTest {
         assertEquals(Collections.singleton("ATL1"), ids("addStorm"));
         // hurricanes are drawn whatever the box
         assertEquals(Collections.singleton("AL07"), ids("addHurricane"));
+        // a parceled hurricane keeps its forecast cone
+        final Hurricane gert = GeoDataManager.HurricaneSetManipulator.getHurricane("AL07");
+        final Parcel parcel = Parcel.obtain();
+        gert.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(gert.getForecastCone().getGeoPoints().size(), Hurricane.CREATOR.createFromParcel(parcel).getForecastCone().getGeoPoints().size());
 
         RecordingWebView.loaded.clear();
         bounds(-86.5, 43, -106, 38, 6);

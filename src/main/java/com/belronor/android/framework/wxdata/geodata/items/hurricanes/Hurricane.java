@@ -60,10 +60,9 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject {
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 
-		// Only positions and track are written; the forecast cone is not, so it is null after a
-		// parcel round trip.
 		out.writeTypedList(positions);
 		out.writeParcelable(track, flags);
+		out.writeParcelable(forecastCone, flags);
 	}
 
 	public static final Parcelable.Creator<Hurricane> CREATOR = new Parcelable.Creator<Hurricane>() {
@@ -79,13 +78,14 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject {
 	private Hurricane(Parcel in) {
 		super(in);
 		// Reads must match the write order in writeToParcel: superclass fields, then positions,
-		// then track.
+		// then track, then forecast cone.
 		positions = in.createTypedArrayList(HurricanePosition.CREATOR);
 
-		// The track is read with its own class loader so readParcelable can find HurricaneTrack's
-		// CREATOR.
+		// The track and cone are read with their own class loader so readParcelable can find their
+		// CREATORs.
 		ClassLoader loader = HurricaneTrack.class.getClassLoader();
 		track = in.readParcelable(loader);
+		forecastCone = in.readParcelable(loader);
 	}
 
 }
